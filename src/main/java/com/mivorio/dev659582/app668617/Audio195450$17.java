@@ -1,0 +1,47 @@
+package com.mivorio.dev659582.app668617;
+
+final class Audio195450$17 implements TrackInfoListener
+{
+    final Audio195450 audio;
+    final AudioItem item;
+
+    Audio195450$17(Audio195450 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo result)
+    {
+    	// Dialog 3 is dismissed before dialog 2 is shown with the track details.
+    	audio.removeDialog(3);
+        Audio195450.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+
+        if(result != null)
+        {
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
+        }
+        else
+        {
+            // Empty strings are used instead of null so the dialog fields are always blank rather
+            // than missing when no track info was found.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        // Shoutcast info does not apply to a track, so it is cleared so that an earlier stream's
+        // data is not shown.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        Audio195450.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio195450.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev659582.app668617;
+
+final class Audio195463$16 implements ShoutcastInfoLoader.LoadListener {
+
+
+	final Audio195463 audio;
+	final AudioItem item;
+
+	Audio195463$16(Audio195463 audio1, AudioItem item1)
+	{
+		super();
+		audio = audio1;
+		item = item1;
+	}
+
+
+	@Override
+	public final void onLoaded(ShoutcastInfo info)
+	{
+		audio.applyShoutcastInfo(item, info);
+	}
+
+	@Override
+	public final void onMessage(String message, int code)
+	{
+		switch(code)
+		{
+		// Only message codes -3 and -1 are stored; other codes are dropped.
+		case -3:
+		case -1:
+			audio.shoutcastMessage = message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev659582.app668617;
+
+final class Audio195463$18 implements Runnable {
+
+
+	final Audio195463 audio;
+	final AudioItem item;
+
+	Audio195463$18(Audio195463 audio1, AudioItem item1)
+	{
+		super();
+		audio = audio1;
+		item = item1;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		// Fallback that shows the info dialog with only the item's title and URL and blank
+		// metadata.
+		audio.removeDialog(3);
+		audio.stopTrackInfoRequest();
+		audio.updateControls();
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoGenre = "";
+		audio.infoComment = "";
+		audio.infoUrl = item.url;
+		audio.updateTrackInfo();
+		audio.trackInfoDialogShown = true;
+		audio.showDialog(2);
+	}
+}

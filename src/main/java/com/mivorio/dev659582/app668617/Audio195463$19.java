@@ -1,0 +1,24 @@
+package com.mivorio.dev659582.app668617;
+
+import android.widget.Toast;
+
+final class Audio195463$19 implements Runnable {
+
+
+	final Audio195463 audio;
+
+	Audio195463$19(Audio195463 audio1)
+	{
+		super();
+		audio = audio1;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and reports the failure instead of showing dialog 2.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

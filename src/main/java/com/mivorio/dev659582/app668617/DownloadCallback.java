@@ -1,0 +1,31 @@
+package com.mivorio.dev659582.app668617;
+
+/**
+ * Forwards download results for one item to its Audio195442 owner.
+ */
+final class DownloadCallback implements Downloader.Callback {
+    final AudioItem item;
+    final Audio195442 owner;
+
+    DownloadCallback(Audio195442 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio195442.showTrackInfo(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 store the message as the owner's last error HTML; others are
+        // ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this.owner.lastErrorHtml = str;
+            default:
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev659582.app668617;
+
+/**
+ * Forwards download results to the audio screen and records error messages.
+ */
+final class TrackDownloadCallback
+  implements DownloadListener.Callback
+{
+  final Audio195436 audio;
+  final AudioItem item;
+  
+  TrackDownloadCallback(Audio195436 paramAudio195436, AudioItem paramAudioItem)
+  {
+    audio = paramAudio195436;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    Audio195436.applyDownloadResult(audio, item, result);
+  }
+  
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    switch (code)
+    {
+      // Codes -3 and -1 are treated as errors; other status codes are ignored.
+      case -3:
+      case -1:
+        audio.errorMessage = message;
+        break;
+      default:
+        break;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev659582.app668617;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class UnableToGetTrackInfoRunnable
+  implements Runnable
+{
+  final Audio195436 audio;
+  
+  UnableToGetTrackInfoRunnable(Audio195436 paramAudio195436)
+  {
+    audio = paramAudio195436;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
