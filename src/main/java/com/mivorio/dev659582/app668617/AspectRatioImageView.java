@@ -31,7 +31,7 @@ public class AspectRatioImageView
   {
     super(context, attrs, defStyle);
     
-    TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     
     // Bit 0 turns on width-driven sizing and bit 1 height-driven; 3 enables both.
     int ratioMode = a.getInt(0, 0);

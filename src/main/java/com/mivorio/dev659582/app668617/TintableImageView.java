@@ -32,7 +32,7 @@ public class TintableImageView extends ImageView {
         try {
             // A null context skips tint loading, leaving tintList null and no filter applied.
             if (context != null) {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, cm.a.TintableImageView, defStyle, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is tried first so AppCompat can resolve stateful color lists; an
                 // inline color is the fallback.
                 final int tintResId = a.getResourceId(0, 0);
