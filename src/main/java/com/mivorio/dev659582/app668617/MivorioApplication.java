@@ -47,4 +47,9 @@ public class MivorioApplication
     StartupSingleton startupSingleton1 = StartupSingleton.Holder.INSTANCE;
     StartupSingleton startupSingleton2 = StartupSingleton.Holder.INSTANCE;
   }
+  
+  static Context getAppContext()
+  {
+    return appContext;
+  }
 }
