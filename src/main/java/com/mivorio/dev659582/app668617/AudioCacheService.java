@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.mivorio.dev659582.app668617.CacheItem.CacheStatus;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -519,7 +521,8 @@ public class AudioCacheService extends Service implements CacheAdapter {
                         Intent errIntent = new Intent();
                         errIntent.setAction("com.mivorio.dev659582.app668617.AudioCache.broadcast.ERROR");
                         errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errIntent.putExtra("com.mivorio.dev659582.app668617.extra.FILE", errorMessage);
+                        errIntent.putExtra("com.mivorio.dev659582.app668617.extra.ERROR_MESSAGE", errorMessage);
+                        errIntent.putExtra("com.mivorio.dev659582.app668617.extra.FILE", url);
                         sendBroadcast(errIntent);
                     }
                     else
