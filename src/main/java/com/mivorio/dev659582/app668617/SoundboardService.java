@@ -127,12 +127,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev659582.app668617.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev659582.app668617.soundboard.action.REWIND";
     }
 }
