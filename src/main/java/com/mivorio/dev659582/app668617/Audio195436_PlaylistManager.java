@@ -82,7 +82,7 @@ public class Audio195436_PlaylistManager extends IntentService {
         if ((intent != null) && "com.mivorio.dev659582.app668617.Audio195436.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -170,10 +170,10 @@ public class Audio195436_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = current.description;
-                                expander.author = current.author;
-                                expander.category = current.category;
-                                expander.imageUrl = current.imageUrl;
+                                expander.source = current.source;
+                                expander.shuffleMode = current.shuffleMode;
+                                expander.repeatMode = current.repeatMode;
+                                expander.ownerClassName = current.ownerClassName;
                                 // The expander is cancelled from the main thread, so the result is
                                 // not trusted until isCancelled is checked below.
                                 Playlist tmpPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -230,7 +230,7 @@ public class Audio195436_PlaylistManager extends IntentService {
         // A save in progress is left to complete on destroy; load and expansion are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -250,17 +250,17 @@ public class Audio195436_PlaylistManager extends IntentService {
             try {
                 // Taken before load so the file's age is measured from when loading started.
                 long expiry = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.readFromFile(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return null;
                 }
-                expiry -= playlistStore.timestamp;
+                expiry -= playlistStore.savedTimeMillis;
                 // Stale when older than maxAge or dated in the future
                 if ((maxAge > 0) && ((expiry < 0) || (expiry > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -282,7 +282,7 @@ public class Audio195436_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, fileName);
+                playlistStore.writeToFile(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev659582.app668617.Audio195436.PlaylistManager.broadcast.PLAYLIST_SAVED");

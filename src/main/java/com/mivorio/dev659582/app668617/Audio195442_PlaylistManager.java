@@ -29,7 +29,7 @@ public class Audio195442_PlaylistManager extends IntentService {
      * Loader and expander are volatile because onStartCommand runs on the main thread and cancels
      * them while onHandleIntent works on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by a CANCEL intent and never cleared, so once set, every later load or expand
@@ -66,15 +66,15 @@ public class Audio195442_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before loading, so a slow read cannot push the computed age
                 // past maxAgeMillis.
                 final long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    final long ageMillis = now - loader.timestamp;
+                loader.readFromFile(this, fileName);
+                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                    final long ageMillis = now - loader.savedTimeMillis;
                     // A timestamp in the future (negative age) also counts as stale. A
                     // maxAgeMillis of zero or less disables the age check, so any file loads.
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -82,7 +82,7 @@ public class Audio195442_PlaylistManager extends IntentService {
                     } else {
                         // The playlist is built only when the age test passes; for a stale file
                         // result stays null and the caller broadcasts PLAYLIST_NOT_LOADED.
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -134,12 +134,12 @@ public class Audio195442_PlaylistManager extends IntentService {
         // ERROR_SAVING broadcast below.
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, fileName);
+                loader.writeToFile(this, fileName);
                 savedOk = true;
                 // SAVED is set before the broadcast, so a receiver that calls getStatus sees the
                 // finished state.
@@ -225,7 +225,7 @@ public class Audio195442_PlaylistManager extends IntentService {
         // A save in progress is left to finish so that a partly written file is not abandoned;
         // only a load is cancelled here.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -323,11 +323,11 @@ public class Audio195442_PlaylistManager extends IntentService {
                         titleList = resources.getStringArray(titleResID);
                         descList = resources.getStringArray(descResID);
                         trackTypeList = resources.getStringArray(trackTypeResID);
-                        expander.author = playlist.author;
-                        expander.artwork = playlist.artwork;
-                        expander.category = playlist.category;
-                        expander.language = playlist.language;
-                        playlist = expander.expand(nameList, titleList, descList, trackTypeList).build();
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.ownerClassName = playlist.ownerClassName;
+                        playlist = expander.addTracks(nameList, titleList, descList, trackTypeList).build();
                     } else {
                         playlist = null;
                     }
@@ -379,7 +379,7 @@ public class Audio195442_PlaylistManager extends IntentService {
             // is already running instead of waiting behind it.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

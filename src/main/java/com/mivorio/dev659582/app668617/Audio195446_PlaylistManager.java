@@ -100,7 +100,7 @@ public class Audio195446_PlaylistManager extends IntentService {
 	 * "Audio195446_PlaylistManager" thread) access them. The {@link #status} is
 	 * also stored in the shared preferences so that it survives between sessions.
 	 */
-	private volatile Playlist.PlaylistFile loader = null;
+	private volatile Playlist.PlaylistStore loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;     // set when a cancel action arrives.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -132,7 +132,7 @@ public class Audio195446_PlaylistManager extends IntentService {
 		// pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && null != loader) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
 
@@ -154,7 +154,7 @@ public class Audio195446_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long playlistFileAgeMillis) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistStore();
 		
 		if (null != loader) {
 			try {
@@ -171,7 +171,7 @@ public class Audio195446_PlaylistManager extends IntentService {
                 	return playlist;
                 }
                 
-                long lastDownloadMillisecs = currentTime - loader.savedAtMillis;
+                long lastDownloadMillisecs = currentTime - loader.savedTimeMillis;
                 
                 // A max age of zero or less disables the freshness check. For example, with a max
                 // age of 86400000 ms, a file saved 90000000 ms ago is STALE, and a negative age
@@ -217,7 +217,7 @@ public class Audio195446_PlaylistManager extends IntentService {
 		
 		// Replacing the loader lets onDestroy see the SAVING status and skip cancelling this
 		// write.
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistStore(playlist);
 		if (null != loader) {
 			try {
 				loader.writeToFile(this, filename);
@@ -395,10 +395,10 @@ public class Audio195446_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descTitles);
 							String[] trackTypes = res.getStringArray(trackTypesRes);
 
-							expander.description = origPlaylist.description;
-				            expander.imageUrl = origPlaylist.imageUrl;
-				            expander.author = origPlaylist.author;
-				            expander.link = origPlaylist.link;
+							expander.source = origPlaylist.source;
+				            expander.shuffleMode = origPlaylist.shuffleMode;
+				            expander.repeatMode = origPlaylist.repeatMode;
+				            expander.ownerClassName = origPlaylist.ownerClassName;
 				            
 				            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -464,7 +464,7 @@ public class Audio195446_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev659582.app668617.Audio195446.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-                loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

@@ -42,7 +42,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 	 * Replaced on each load and save; onStartCommand and onDestroy reach into it from another
 	 * thread to cancel, hence volatile.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	/** The name of the shared preferences holding the status. */
@@ -83,7 +83,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist res = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistStore();
 		
 		if (loader != null) {
 			try {
@@ -93,9 +93,9 @@ public class Audio195450_PlaylistManager extends IntentService {
 				long curr = System.currentTimeMillis();
 				long age;
 				
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					age = curr - loader.lastModified;
+				loader.readFromFile(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					age = curr - loader.savedTimeMillis;
 					ageOK = true;
 					// A maxAgeMillis of zero or less turns off the age check. Example: 86400000
 					// allows a file up to one day old, and a timestamp in the future (negative
@@ -105,7 +105,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 							ageOK = false;
 					}
 					if (ageOK) {
-						res = loader.readPlaylist(this);
+						res = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE);
@@ -145,7 +145,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 		// A running save is not cancelled here, so a playlist being written when the service is
 		// destroyed is allowed to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -167,10 +167,10 @@ public class Audio195450_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.writeToFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -324,10 +324,10 @@ public class Audio195450_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descripID);
 								String[] trackTypes = res.getStringArray(trackTypesID);
 								
-								expander.description = unexpanded.description;
-								expander.imageUrl = unexpanded.imageUrl;
-								expander.author = unexpanded.author;
-								expander.link = unexpanded.link;
+								expander.source = unexpanded.source;
+								expander.shuffleMode = unexpanded.shuffleMode;
+								expander.repeatMode = unexpanded.repeatMode;
+								expander.ownerClassName = unexpanded.ownerClassName;
 								
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -382,7 +382,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 			// Flags are set and running tasks cancelled on the main thread at once, because the
 			// worker is busy and queued intents are handled one at a time.
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistFile.TaskState.CANCELLED; 		// if we are currently loading
+			if (loader != null) loader.state = Playlist.PlaylistStore.StoreState.CANCELLED; 		// if we are currently loading
 			if (expander != null) expander.cancel();							// if we are currently expanding
 			stopSelf();
 		}

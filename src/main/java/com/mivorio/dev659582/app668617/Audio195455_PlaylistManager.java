@@ -40,7 +40,7 @@ public class Audio195455_PlaylistManager extends IntentService {
 	private static final String PREFS_STATUS = "STATUS";
 
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -62,7 +62,7 @@ public class Audio195455_PlaylistManager extends IntentService {
 		// a static Playlist from an expanded Playlist
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
 			if (playlistStore.isPending() || playlistStore.isRunning()) {
-				playlistStore.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -169,11 +169,11 @@ public class Audio195455_PlaylistManager extends IntentService {
 							final String[] titlesArray = resources.getStringArray(titlesArrayResId);
 							final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
 							final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
-							playlistExpander.creator = tempPlaylist.creator;
-							playlistExpander.info = tempPlaylist.info;
-							playlistExpander.annotation = tempPlaylist.annotation;
-							playlistExpander.image = tempPlaylist.image;
-							playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+							playlistExpander.source = tempPlaylist.source;
+							playlistExpander.shuffleMode = tempPlaylist.shuffleMode;
+							playlistExpander.repeatMode = tempPlaylist.repeatMode;
+							playlistExpander.ownerClassName = tempPlaylist.ownerClassName;
+							playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 
@@ -237,7 +237,7 @@ public class Audio195455_PlaylistManager extends IntentService {
 				// Note that saving to a file is not cancellable nor is creating
 				// a static Playlist from an expanded Playlist
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -284,7 +284,7 @@ public class Audio195455_PlaylistManager extends IntentService {
 
 		// load a playlist from the given file
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			try {
 
@@ -292,11 +292,11 @@ public class Audio195455_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// now is read before loading so the time spent loading does not count toward the
 				// file's age.
-				playlistStore.load(this, filename);
+				playlistStore.readFromFile(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
 					// age of the file in milliseconds
-					long age = now - playlistStore.timestamp;
+					long age = now - playlistStore.savedTimeMillis;
 
 					// if age is beyond the max
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -304,7 +304,7 @@ public class Audio195455_PlaylistManager extends IntentService {
 					} else {
 						// Only a file that is neither cancelled, failed nor stale produces a
 						// playlist; every other path returns null with status holding the reason.
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -326,12 +326,12 @@ public class Audio195455_PlaylistManager extends IntentService {
 
 			// This replaces any loading store, so a later cancel marks the save store, which
 			// onDestroy leaves alone while status is SAVING.
-			playlistStore = new Playlist.PlaylistFile(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore == null) {
 				return;
 			}
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.writeToFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent bIntent = new Intent();

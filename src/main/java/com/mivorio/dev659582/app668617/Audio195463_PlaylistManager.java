@@ -88,10 +88,10 @@ public class Audio195463_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long nowinMilliseconds = System.currentTimeMillis();
-                playlistFile.read(this, uri);
+                playlistFile.readFromFile(this, uri);
                 // A cancelled or failed read returns null without calling setStatus, so the stored
                 // status stays LOADING as set by onHandleIntent.
-                if ( playlistFile.isCancelled()  || playlistFile.hasError() ) {
+                if ( playlistFile.isCancelled()  || playlistFile.isFailed() ) {
                     // playlist not loaded, must be error path
                 } else {
                     if ( maxAgeIfStale > 0) {
@@ -161,7 +161,7 @@ public class Audio195463_PlaylistManager extends IntentService {
                 playlistFile = new com.mivorio.dev659582.app668617.Playlist.PlaylistStore(playlist);
                 if (playlistFile != null) {
                     try {
-                        playlistFile.write(this, uri);
+                        playlistFile.writeToFile(this, uri);
                         saved = true;
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
@@ -238,7 +238,7 @@ public class Audio195463_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Signal the playlist store to stop, unless we're currently saving.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = com.mivorio.dev659582.app668617.Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
@@ -335,12 +335,12 @@ public class Audio195463_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypeListResId);
                                 // Copy the details of the loaded playlist
                                 com.mivorio.dev659582.app668617.Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.description = loadedPlaylist.description;
-                                currentExpander.album = loadedPlaylist.album;
-                                currentExpander.artist = loadedPlaylist.artist;
-                                currentExpander.artworkUrl = loadedPlaylist.artworkUrl;
+                                currentExpander.source = loadedPlaylist.source;
+                                currentExpander.shuffleMode = loadedPlaylist.shuffleMode;
+                                currentExpander.repeatMode = loadedPlaylist.repeatMode;
+                                currentExpander.ownerClassName = loadedPlaylist.ownerClassName;
                                 // The expander keeps the id and title of the loaded playlist along
-                                // with its description, album, artist and artwork, and takes its
+                                // with its source, modes and owner, and takes its
                                 // tracks from the four arrays.
                                 plst = currentExpander.addTracks(fileUris, titles, descriptions, trackTypes).build();
                             }

@@ -2,6 +2,7 @@ package com.mivorio.dev659582.app668617;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -278,6 +279,8 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistStore.StoreState state = PlaylistStore.StoreState.PENDING;
+        /** Kept apart from state so a cancel is never overwritten by the worker. */
+        private volatile boolean cancelled;
         private volatile HttpURLConnection connection;
 
         /** The context is not kept; loadFromResources takes its own. */
@@ -301,11 +304,8 @@ public class Playlist {
          * titled by the playlist entry unless it names its own title.
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == PlaylistStore.StoreState.CANCELLED) {
-                return this;
-            }
             state = PlaylistStore.StoreState.RUNNING;
-            for (int i = 0; i < files.length && state != PlaylistStore.StoreState.CANCELLED; i++) {
+            for (int i = 0; i < files.length && !cancelled; i++) {
                 String file = files[i];
                 String title = (i < titles.length) ? titles[i] : "";
                 String description = (i < descriptions.length) ? descriptions[i] : "";
@@ -315,15 +315,13 @@ public class Playlist {
                         expand(file, title, description);
                     } catch (IOException e) {
                         // An entry that cannot be fetched is left out.
-                        e.printStackTrace();
+                        Log.w("PlaylistExpander", "Left out " + file + ": " + e);
                     }
                 } else {
                     items.add(new AudioItem(file, title, description, type));
                 }
             }
-            if (state != PlaylistStore.StoreState.CANCELLED) {
-                state = PlaylistStore.StoreState.FINISHED;
-            }
+            state = PlaylistStore.StoreState.FINISHED;
             return this;
         }
 
@@ -334,7 +332,7 @@ public class Playlist {
             connection = c;
             List<String> lines = new ArrayList<>();
             try {
-                if (state == PlaylistStore.StoreState.CANCELLED) {
+                if (cancelled) {
                     return;
                 }
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -349,11 +347,17 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnecting mid-request can surface as an unchecked exception
+                if (!cancelled) {
+                    throw e;
+                }
+                return;
             } finally {
                 connection = null;
                 c.disconnect();
             }
-            if (state == PlaylistStore.StoreState.CANCELLED) {
+            if (cancelled) {
                 return;
             }
             URL base = new URL(url);
@@ -438,7 +442,7 @@ public class Playlist {
 
         /** Stops addTracks from another thread; a fetch in progress is disconnected. */
         public void cancel() {
-            state = PlaylistStore.StoreState.CANCELLED;
+            cancelled = true;
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
@@ -446,15 +450,15 @@ public class Playlist {
         }
 
         public boolean isCancelled() {
-            return state == PlaylistStore.StoreState.CANCELLED;
+            return cancelled;
         }
 
         public boolean isPending() {
-            return state == PlaylistStore.StoreState.PENDING;
+            return !cancelled && state == PlaylistStore.StoreState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == PlaylistStore.StoreState.RUNNING;
+            return !cancelled && state == PlaylistStore.StoreState.RUNNING;
         }
     }
 
