@@ -91,7 +91,7 @@ implements
     private static final int TRACK_INFO = 6;
     /**
      * The CACHE_*, PLAY_* and RESET_POSITION groups are handled in onContextItemSelected but are
-     * not added by populateTrackMenu; any menu that offers them must put the track index in the
+     * not added by onCreateItemContextMenu; any menu that offers them must put the track index in the
      * item id, because that is what the handler reads.
      */
     private static final int CACHE_PLAY = 11;
@@ -138,7 +138,7 @@ implements
     // Playlist manager
     private static final String PLAYLIST_FILENAME = "Audio195442_playlist.json";
     /**
-     * File name handed to the cache service through setCacheFileName as soon as cacheConnection
+     * File name handed to the cache service through queueFile as soon as cacheConnection
      * connects.
      */
     private static final String CACHE_FILENAME = "Audio195442_cache.dat";
@@ -233,7 +233,7 @@ implements
     private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
     private static boolean firstRun = true;
     /**
-     * -1 means no colour has been chosen; onCreate replaces it with ThemeColors.getDefault, and
+     * -1 means no colour has been chosen; onCreate replaces it with AppInfo.getFallbackColor, and
      * the share actions fall back to that colour's label when they have no track text.
      */
     int themeColor = -1;
@@ -414,7 +414,7 @@ implements
 
     // Callbacks
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventAction();
@@ -458,10 +458,10 @@ implements
      * an invalid index leaves the menu empty.
      */
     @Override
-    public void populateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                final AudioItem track = playlist.get(trackIndex);
+                final AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
                     contextMenu.setHeaderTitle(track.title);
                     contextMenu.add(TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -531,7 +531,7 @@ implements
                 }
                 // Remote tracks get their URI appended after a space so the shared text points at
                 // the stream.
-                if (track.isRemote()) {
+                if (track.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -599,11 +599,11 @@ implements
                     Intent intent = null;
                     String shareText = "";
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             shareText = describeTrack(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getFallbackText(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -624,7 +624,7 @@ implements
                 // Only stores the track and shows the progress dialog; the fetch itself starts in
                 // onPrepareDialog, which reads pendingTrack.
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         track.type.isLiveStream();
                         this.pendingTrack = track;
@@ -635,7 +635,7 @@ implements
                 break;
             case CACHE_PLAY:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         // Live streams and tracks that are not cacheable are never downloaded; the
                         // bound service is called directly, and otherwise an intent carries the
@@ -658,7 +658,7 @@ implements
                 break;
             case CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
@@ -678,7 +678,7 @@ implements
             // fallback.
             case CACHE_CANCEL:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
                     }
@@ -703,8 +703,8 @@ implements
             case PLAY_PAUSE:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -712,8 +712,8 @@ implements
             case PLAY_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -726,15 +726,15 @@ implements
                 if (audioService != null && playlist != null) {
                     boolean changed;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.pendingSeek = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -750,10 +750,10 @@ implements
                 break;
             case CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(EXTRA_FROM_URI, track.uri);
@@ -888,13 +888,13 @@ implements
             // of a remote current item; otherwise describes the playlist's current track; if both
             // give nothing, uses the theme label.
             String description = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                if (item1 != null && item1.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -902,10 +902,10 @@ implements
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                description = describeTrack(playlist.getCurrent());
+                description = describeTrack(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                description = getString(R.string.listening_to, AppInfo.getFallbackText(this, themeColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1055,7 +1055,7 @@ implements
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     v.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1161,7 +1161,7 @@ implements
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // A null titleView marks the title as stale, for example right after
@@ -1399,7 +1399,7 @@ implements
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.get(trackIndex); 
+                    track = playlist.getItem(trackIndex); 
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
@@ -1500,8 +1500,8 @@ implements
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeek = 0;
-            audioService.setResumePending(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1536,7 +1536,7 @@ implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.resumePosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1667,7 +1667,7 @@ implements
         recyclerView.setLayoutManager(layoutManager);
         // -1 means nothing set a theme colour before creation, so the default is taken.
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = AppInfo.getFallbackColor(this);
         }
         
         // Restore status and state
@@ -1717,7 +1717,7 @@ implements
                 // resource arrays, so the list appears without waiting for any broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio195442/playlist_668617_659582_195442";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this,
                 R.array.Audio195442_track_files, 
                 R.array.Audio195442_track_titles, 
                 R.array.Audio195442_track_descriptions, 
@@ -1742,7 +1742,7 @@ implements
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1979,29 +1979,7 @@ implements
                     // a URI equal to it skips the fetch and shows only the basic details.
                     if (hasNewErrorHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoStatusChecker checker = new TrackInfoStatusChecker() {
-
-                            @Override
-                            public void onTrackInfoTaskCancelled() {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                            }
-
-                            @Override
-                            public void onTrackInfoReturned(String trackInfo, String path, String html) {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                                // Check for errors
-                                if (trackInfo != null && trackInfo.length() > 0) {
-                                    lastErrorHtml = path;
-                                }
-                                else {
-                                    showTrackInfo(track, ShoutcastInfo.empty());
-                                }
-                            }
-                        };
+                        HtmlFetchTask.LoadListener checker = new DownloadCallback(this, track);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(checker);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{track.uri});
@@ -2011,33 +1989,10 @@ implements
                         showTrackInfo(track, ShoutcastInfo.empty());
                     }
                 } else {
-                    // One checker serves asset and remote tracks: a non-empty result shows the
-                    // basic details for pendingTrack, while an empty result or a cleared pending
-                    // track only closes the progress dialog.
+                    // One callback serves asset and remote tracks: it shows the tags it gets, or
+                    // blank ones when the track could not be read.
                     pendingTrack = track;
-                    TrackInfoStatusChecker checker = new TrackInfoStatusChecker() {
-                        @Override
-                        public void onTrackInfoReturned(String trackInfo, String path, String unused) {
-                            if (trackInfo != null && trackInfo.length() > 0) {
-                                if (pendingTrack != null) {
-                                    showTrackInfo(pendingTrack, ShoutcastInfo.empty());
-                                } else {
-                                    trackInfoTask = null;
-                                    pendingTrack = null;
-                                    removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                                }
-                            } else {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoTaskCancelled() {
-                            removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                        }
-                    };
+                    TrackInfoListener checker = new TrackInfoCallback(this, track);
                     // Asset paths are prefixed with the playlist folder when it is non-empty, then
                     // opened as a file descriptor that the task reads.
                     if (track.isAsset()) {
@@ -2055,16 +2010,7 @@ implements
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(
-                                            Audio195442.this, 
-                                            getString(R.string.could_not_open_asset, track.uri),
-                                            Toast.LENGTH_LONG)
-                                            .show();
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, track));
                             }
                         }
                     }
@@ -2078,12 +2024,7 @@ implements
                 // With nothing pending, the removal is posted so it runs after this preparation
                 // call has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2317,7 +2258,7 @@ implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdsManager.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio195442_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2351,6 +2292,7 @@ implements
                 AudioService.class);
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev659582.app668617.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter playbackFilter = new IntentFilter(ACTION_STATE_CHANGED);
@@ -2396,7 +2338,7 @@ implements
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio195442_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio195442_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2407,6 +2349,10 @@ implements
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2556,7 +2502,7 @@ implements
                     savePlaylist();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2589,7 +2535,7 @@ implements
                     updateRepeatIndicator(getRepeatMode());
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2626,17 +2572,17 @@ implements
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareMerge();
                 if (!p.isSameInstance((Object) playlist)) {
                     if (!p.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(p.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             // Try to find the same item in the new playlist
-                            index = playlist.indexOf(track);
+                            index = playlist.indexOfItem(track);
                             if (index == -1) {
                                 // Try to find the same URI in the new playlist
                                 index = playlist.indexOfUri(track.uri);
@@ -2652,7 +2598,7 @@ implements
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.pendingSeek = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2662,7 +2608,7 @@ implements
      */
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2699,12 +2645,12 @@ implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            // A record marked cached is cleared unless purge (isCachingEnabled) is true and its
+            // A record marked cached is cleared unless purge (isAutoCacheEnabled) is true and its
             // file exists. With autocache, queued tracks that are cacheable and not live are
             // downloaded; playing or streaming records for anything but the service's current
             // track become STOPPED.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean purge = CachePreferences.isCachingEnabled();
+                boolean purge = CachePreferences.isAutoCacheEnabled();
                 boolean autocache = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2716,14 +2662,14 @@ implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = owner.playlist.get(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
                             boolean currentTrackSelected = track.isSameTrack(currentTrack);
                             if (owner.cacheService.contains(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.cached && !(purge && owner.cacheFileExists(key))) {
-                                    owner.cacheService.setCached(key, false);
+                                if (cacheItem.finished && !(purge && owner.cacheFileExists(key))) {
+                                    owner.cacheService.setFinished(key, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
@@ -2770,13 +2716,13 @@ implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = owner.playlist.get(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
                             if (owner.cacheService.contains(key)
-                                    && owner.cacheService.getItem(key).cached
+                                    && owner.cacheService.getItem(key).finished
                                     && !(purge && owner.cacheFileExists(key))) {
-                                owner.cacheService.setCached(key, false);
+                                owner.cacheService.setFinished(key, false);
                                 changed = true;
                             }
                         }
@@ -2836,13 +2782,13 @@ implements
                 if (p == null || p.size() == 0) {
                     // Playlist is undefined or empty
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.pendingSeek = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -2872,7 +2818,7 @@ implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName(CACHE_FILENAME);
+            cacheService.queueFile(CACHE_FILENAME);
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -2969,7 +2915,7 @@ implements
      * a blank line and a status block lists state, listeners and bitrate; otherwise only the
      * track's title and description appear. Artist, album and year are always blanked.
      */
-    private void showTrackInfo(AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem track, final ShoutcastInfo info) {
         
         trackInfoTask = null;
         pendingTrack = null;
@@ -2989,7 +2935,7 @@ implements
                             trackInfoTitle = displayed.title;
                         }
                         trackInfoShoutcast =
-                                (info.status != 0 ?
+                                (info.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -3038,22 +2984,22 @@ implements
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
         	    this.activeColor = 
-        	    ThemeUtils.getTextColor(
-        	    ThemeUtils.getThemedContext(this, toolbarThemeId));
+        	    ThemeUtils.getControlColor(
+        	    ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         }
         else {
             this.activeColor = textColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             inactiveColor = 
-            ThemeUtils.getInactiveColor(
-            ThemeUtils.getThemedContext(this, toolbarThemeId),
+            ThemeUtils.getInactiveControlColor(
+            ThemeUtils.createThemedContext(this, toolbarThemeId),
             this.activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -3118,7 +3064,7 @@ static final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio195442.stopTrackInfoRequest(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // Without info the artist, album and year are blanked so values from a previous track do
         // not show.
@@ -3134,9 +3080,9 @@ static final class TrackInfoCallback implements TrackInfoListener {
         // Always cleared, since this path has no Shoutcast data.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio195442.refreshTrackInfo(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio195442.prepareTrackInfoDialog(this.owner);
+        this.owner.pendingTrack = null;
         this.owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev659582.app668617;
 /**
  * Forwards download results for one item to its Audio195442 owner.
  */
-final class DownloadCallback implements Downloader.Callback {
+final class DownloadCallback implements HtmlFetchTask.LoadListener {
     final AudioItem item;
     final Audio195442 owner;
 
@@ -13,8 +13,8 @@ final class DownloadCallback implements Downloader.Callback {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio195442.showTrackInfo(this.owner, this.item, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

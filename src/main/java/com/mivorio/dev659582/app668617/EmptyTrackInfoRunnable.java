@@ -15,16 +15,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio195442.stopTrackInfoRequest(this.owner);
-        // Unlike TrackInfoCallback, the dialog is prepared before the fields are set.
-        Audio195442.prepareTrackInfoDialog(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio195442.refreshTrackInfo(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
