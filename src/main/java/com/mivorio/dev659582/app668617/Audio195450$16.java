@@ -18,7 +18,7 @@ final class Audio195450$16 implements HtmlFetchTask.LoadListener
     }
 
     @Override
-    public final void onErrorMessage(String error, int errorCode)
+    public final void onError(String error, int errorCode)
     {
     	switch(errorCode)
     	{

@@ -12,7 +12,7 @@ final class Audio195450$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo result)
+    public final void onTrackInfo(TrackInfo result)
     {
     	// Dialog 3 is dismissed before dialog 2 is shown with the track details.
     	audio.removeDialog(3);

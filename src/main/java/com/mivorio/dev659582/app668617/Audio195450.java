@@ -355,7 +355,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.NavigationHelper parentReachability = new MivorioActivity.NavigationHelper();
 
     @Override
     protected boolean isDetailActivity() {
@@ -364,7 +364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-		return parentReachability.isReachable(this, "material");
+		return parentReachability.isParentReachable(this, "material");
 	}
 
     @Override
@@ -407,7 +407,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (i == R.id.play) {
 			if ((audioService != null)) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				localIntent.putExtra("com.mivorio.dev659582.app668617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				localIntent.putExtra("com.mivorio.dev659582.app668617.extra.PLAYER_TYPE", 0);
@@ -550,7 +550,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// If the item yields no text, the share falls back to a message
 								// naming the app.
 								if (listenTo.length() == 0) {
-									listenTo = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, baseColor)});
+									listenTo = getString(R.string.listening_to, new Object[]{AppInfo.getFallbackText(this, baseColor)});
 								}
 								String sendText = listenTo;
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -577,7 +577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist != null) {
 						AudioItem localAudioItem = playlist.getItem(i);
 						if (localAudioItem != null) {
-							localAudioItem.type.isStream();
+							localAudioItem.type.isLiveStream();
 							trackInfoItem = localAudioItem;
 							showDialog(3);
 						}
@@ -587,7 +587,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case 11:
 					if (playlist != null) {
 						AudioItem localAudioItem = playlist.getItem(i);
-						if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream())) {
+						if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(localAudioItem.uri, false, true);
 							} else {
@@ -606,7 +606,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case 12:
 					if (playlist != null) {
 						AudioItem localAudioItem = playlist.getItem(i);
-						if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream())) {
+						if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(localAudioItem.uri, false, false);
 							} else {
@@ -646,8 +646,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// playing from this same playlist.
 						boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
 						if (isPlayingPlaylist) {
-							audioService.retryCount = 0;
-							audioService.setShouldResume(false);
+							audioService.resumePosition = 0;
+							audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -658,8 +658,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if ((audioService != null) && (playlist != null)) {
 						boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
 						if (isPlayingPlaylist) {
-							audioService.retryCount = 0;
-							audioService.setShouldResume(false);
+							audioService.resumePosition = 0;
+							audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -674,16 +674,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// something changed.
 						boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
 						if (isPlayingPlaylist) {
-							audioService.retryCount = 0;
-							audioService.setShouldResume(false);
+							audioService.resumePosition = 0;
+							audioService.setResumeEnabled(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(i), 0);
+								audioCacheService.setProgress(playlist.getUri(i), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(i), 0);
+							audioCacheService.setProgress(playlist.getUri(i), 0);
 							changed = true;
 						}
 						else {
@@ -703,7 +703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem localAudioItem = playlist.getItem(i);
 						if (localAudioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(localAudioItem.uri);
+								audioCacheService.deleteFile(localAudioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev659582.app668617.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", localAudioItem.uri);
@@ -780,7 +780,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (baseColor == -1) {
-			baseColor = AppInfo.getDefaultId(this);
+			baseColor = AppInfo.getFallbackColor(this);
 		}
 
         // The saved state is restored before the playlist load below, because the load's max age
@@ -853,7 +853,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdSupport.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -985,7 +985,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			String listenTo = (String) localObject;
 			if (listenTo.length() == 0) {
-				listenTo = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, baseColor) });
+				listenTo = getString(R.string.listening_to, new Object[] { AppInfo.getFallbackText(this, baseColor) });
 			}
 			String sendText = listenTo;
 			Intent localIntent = new Intent("android.intent.action.SEND");
@@ -1207,30 +1207,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// field. The copy keeps the item available to them.
 			final AudioItem trackInfoItemCopy = this.trackInfoItem;
 			if (trackInfoItemCopy != null) {
-				if (trackInfoItemCopy.type.isStream()) {
+				if (trackInfoItemCopy.type.isLiveStream()) {
 					// A stream uri whose last fetch failed is not fetched again; the dialog opens
 					// with empty Shoutcast data instead.
 					if (isNewHtml(trackInfoItemCopy.uri)) {
 						this.trackInfoItem = trackInfoItemCopy;
-						TrackInfoTask.TrackInfoTaskListener localObject2 = new TrackInfoTask.TrackInfoTaskListener() {
-							public void onFailed(final String html) {
-								// The failing uri is remembered so that the next request for it
-								// skips the network.
-								lastBadHtml = html;
-								showTrackInfo(trackInfoItemCopy, ShoutcastInfo.empty());
-							}
-
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(trackInfoItemCopy, info);
-							}
-
-							public void onTrackInfo(String title, String artist, String album, String year) {
-								// A stream fetch reports only Shoutcast data, and any other
-								// callback is a contract violation.
-								throw new IllegalStateException(
-										"Got track info in a streaming task");
-							}
-						};
+						HtmlFetchTask.LoadListener localObject2 = new Audio195450$16(this, trackInfoItemCopy);
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(localObject2);
 						trackInfoTask = htmlFetchTask;
 						htmlFetchTask
@@ -1243,50 +1225,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					this.trackInfoItem = trackInfoItemCopy;
-					TrackInfoTask.TrackInfoTaskListener localObject1 = new TrackInfoTask.TrackInfoTaskListener() {
-						public void onFailed(final String info) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null)
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-										Toast
-                                                .makeText(
-                                                        Audio195450.this,
-                                                        R.string.metadata_status_unavailable,
-                                                        Toast.LENGTH_LONG)
-                                                .show();
-									}
-								});
-						}
-
-						public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-							throw new IllegalStateException(
-									"Got shoutcastInfo in a non-streaming task");
-						}
-
-						public void onTrackInfo(final String title, final String artist,
-												final String album, final String year) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null)
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = (title != null) && (title.length() > 0) ? title : trackInfoItemCopy.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = trackInfoItemCopy.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-						}
-					};
+					TrackInfoListener localObject1 = new Audio195450$17(this, trackInfoItemCopy);
 					// Packaged assets are opened as file descriptors from the playlist folder, or
 					// from the asset root when the folder is null or empty. Other uris are fetched
 					// remotely.
@@ -1311,17 +1250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							trackInfoTask = null;
                             trackInfoItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-										Toast
-                                                .makeText(
-                                                        Audio195450.this,
-                                                        getString(R.string.metadata_status_unavailable),
-                                                        Toast.LENGTH_LONG)
-                                                .show();
-									}
-								});
+								handler.post(new Audio195450$18(this, trackInfoItemCopy));
 						}
 					} else {
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(localObject1);
@@ -1331,15 +1260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 			} else if (this.handler != null)
-				this.handler.post(new Runnable() {
-					public void run() {
-						Toast
-                                .makeText(Audio195450.this,
-                                        getString(R.string.metadata_status_unavailable),
-                                        Toast.LENGTH_LONG)
-                                .show();
-					}
-				});
+				this.handler.post(new Audio195450$19(this));
 		}
 	}
 
@@ -1431,7 +1352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// reloaded if it is older than 24 hours.
 		if (playlistExpandable)
 		{
-			AdSupport.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio195450_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1500,6 +1421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Intent intent = new Intent("com.mivorio.dev659582.app668617.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev659582.app668617.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, 1);
+			bindService(new Intent("com.mivorio.dev659582.app668617.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter filter;
 		// Each receiver is registered only if not already present. onStop unregisters and clears
@@ -1564,6 +1486,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.serviceBound = false;
 			this.serviceStarting = false;
 		}
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -1619,7 +1545,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             // The cache state is loaded from this screen's own file as soon as the service is
             // available.
-            audioCacheService.loadCacheFile(Audio195450.URI_CACHE_FILENAME);
+            audioCacheService.queueFile(Audio195450.URI_CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1650,12 +1576,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
 
                     PlaylistAdapter localAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (localAdapter != null) {
@@ -1736,7 +1662,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1814,20 +1740,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColors(int swatchSecondaryColor) {
         if (swatchSecondaryColor == -1) {
-            int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                int primaryThemeAttr = ThemeUtils.getThemeColor(this, resid);
-                primaryColor = ThemeUtils.getPrimaryTint(primaryThemeAttr);
+                Context primaryThemeAttr = ThemeUtils.createThemedContext(this, resid);
+                primaryColor = ThemeUtils.getControlColor(primaryThemeAttr);
             }
         } else {
             primaryColor = swatchSecondaryColor;
         }
 
         swatchSecondaryColor = primaryColor;
-        int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            int secondaryThemeAttr = ThemeUtils.getThemeColor(this, resid);
-            swatchSecondaryColor = ThemeUtils.getSecondaryTint(secondaryThemeAttr, primaryColor);
+            Context secondaryThemeAttr = ThemeUtils.createThemedContext(this, resid);
+            swatchSecondaryColor = ThemeUtils.getInactiveControlColor(secondaryThemeAttr, primaryColor);
         }
         secondaryColor = swatchSecondaryColor;
 
@@ -2001,8 +1927,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // same intent.
         if ((localAdapter != null ? (AudioItem) localAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setShouldResume(false);
+			audioService.resumePosition = 0;
+			audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev659582.app668617.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2050,7 +1976,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				if (audioItem != null) {
 					String playlistFolder;
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((hasPhoneRadio()) || (ringtoneType != 1)) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2323,7 +2249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2360,7 +2286,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 // When the service list already equals the displayed playlist, no index search is
                 // needed; only the playback state is copied below.
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.isSameInstance((Object) playlist))
                 {
                     // A service list belonging to a different playlist is left untouched. The
                     // early return also skips setPlaylist, so loading one playlist never replaces
@@ -2373,12 +2299,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The service's stored index is trusted only if the item at it matches what
                     // the service is actually playing. Otherwise the current item is searched for
                     // in the target, and the result is -1 when nothing is playing.
-                    if ((playlistIndex == -1) || (!AudioItem.areEquivalent(serviceList.getItem(playlistIndex), audioService.getCurrentItem())))
+                    if ((playlistIndex == -1) || (!AudioItem.isSameTrack(serviceList.getItem(playlistIndex), audioService.getCurrentItem())))
                     {
                         AudioItem localAudioItem2 = audioService.getCurrentItem();
                         if (localAudioItem2 != null)
                         {
-                            playlistIndex = target.indexOf(localAudioItem2);
+                            playlistIndex = target.indexOfItem(localAudioItem2);
                             if (playlistIndex == -1) {
                                 playlistIndex = target.indexOfUri(localAudioItem2.uri);
                             }
@@ -2396,11 +2322,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
 
-                target.state = audioService.getState();
+                target.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(target);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2442,7 +2368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (forwardToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -2475,7 +2401,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (forwardToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2541,8 +2467,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean autoDelete = CachePreferences.isCacheEnabled();
-                boolean cacheQueuedItems = CachePreferences.isDownloadQueuedEnabled();
+                boolean autoDelete = CachePreferences.isAutoCacheEnabled();
+                boolean cacheQueuedItems = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The item the service is playing counts only when the service holds this same
                     // playlist. Otherwise an empty item is used, which marks no row as playing.
@@ -2559,7 +2485,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem playlistAudioItem = activity.playlist.getItem(i);
                         if (playlistAudioItem != null) {
                             String fromUri = playlistAudioItem.uri;
-                            boolean equivalent = playlistAudioItem.isEquivalent(audioItem);
+                            boolean equivalent = playlistAudioItem.isSameTrack(audioItem);
 
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2576,7 +2502,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // enabled, and never for streams or items that are not
                                 // downloadable.
                                 if (cacheQueuedItems && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistAudioItem.isDownloadable() && !playlistAudioItem.type.isStream()) {
+                                    if (playlistAudioItem.isCacheable() && !playlistAudioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistAudioItem.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -2694,7 +2620,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = ((info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            trackInfoShoutcast = ((info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + property
                     + getString(R.string.metadata_current_listeners,
                             new Object[] {
@@ -2743,6 +2669,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			});
 		}
+    }
+
+    // Accessors for the track info helpers Audio195450$16 to $18: showTrackInfo, then the three
+    // state steps showTrackInfo takes besides the fields (task, scroll offset, pending item).
+    static void access$3100(Audio195450 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio195450 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$4900(Audio195450 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio195450 audio) {
+        audio.trackInfoItem = null;
     }
 
     public class AudioServiceReceiver
