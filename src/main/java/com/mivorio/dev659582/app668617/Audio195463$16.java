@@ -1,6 +1,6 @@
 package com.mivorio.dev659582.app668617;
 
-final class Audio195463$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio195463$16 implements HtmlFetchTask.LoadListener {
 
 
 	final Audio195463 audio;
@@ -15,13 +15,13 @@ final class Audio195463$16 implements ShoutcastInfoLoader.LoadListener {
 
 
 	@Override
-	public final void onLoaded(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
 		audio.applyShoutcastInfo(item, info);
 	}
 
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onError(String message, int code)
 	{
 		switch(code)
 		{

@@ -36,7 +36,7 @@ final class Audio195463$17 implements TrackInfoListener {
 			audio.infoGenre = "";
 		}
 		audio.infoComment = "";
-		audio.infoUrl = item.url;
+		audio.infoUrl = item.uri;
 		audio.updateTrackInfo();
 		audio.trackInfoDialogShown = true;
 		audio.updateControls();

@@ -27,7 +27,7 @@ final class Audio195463$18 implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoUrl = item.url;
+		audio.infoUrl = item.uri;
 		audio.updateTrackInfo();
 		audio.trackInfoDialogShown = true;
 		audio.showDialog(2);
