@@ -10,7 +10,7 @@ final class AudioActivityTrackLoadListener implements HtmlFetchTask.LoadListener
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
