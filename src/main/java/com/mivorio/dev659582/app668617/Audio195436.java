@@ -87,7 +87,7 @@ public class Audio195436 extends MivorioActivity implements
             // The binder carries a reference to the service instance, so the activity calls it
             // directly; every later use still checks audioService for null because onDestroy
             // clears it.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -166,7 +166,7 @@ public class Audio195436 extends MivorioActivity implements
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache index file is queued as soon as the cache service binds, so its entries
             // are available to CacheSyncTask.
@@ -269,9 +269,10 @@ public class Audio195436 extends MivorioActivity implements
     private int lastRotation = -1;
 
     /**
-     * Builds the share text for one item. Example: title "Song", album "A", year "1999", no artist
-     * gives "Song (A, 1999)"; a shareable URL is then appended after a space. With no title the
-     * path alone is used, and with neither the text wrapped by listening_to is empty.
+     * Builds the share text for one item as "title (artist, album, year)", leaving out empty parts.
+     * Example: title "Song", album "A", year "1999", no artist gives "Song (A, 1999)"; a shareable
+     * URL is then appended after a space. With no title the path alone is used, and with neither
+     * the text wrapped by listening_to is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -289,17 +290,17 @@ public class Audio195436 extends MivorioActivity implements
                 // non-empty, so no "()" appears.
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (hasAlbum) {
-                        title += album;
-                        if (hasArtist) {
-                            title += ", " + artist;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
                         if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (hasArtist) {
-                        title += artist;
+                    else if (hasAlbum) {
+                        title += album;
                         if (hasYear) {
                             title += ", " + year;
                         }
@@ -309,19 +310,19 @@ public class Audio195436 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if(item.isShareableUrl()) {
+                if(item.hasShareableUri()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
 
@@ -423,7 +424,7 @@ public class Audio195436 extends MivorioActivity implements
      * May be called from a worker task's callback, so all view and dialog work is posted to the
      * main thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and item are cleared before posting so a rotation after this point does not
         // restart the fetch.
         trackInfoTask = null;
@@ -471,7 +472,7 @@ public class Audio195436 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -518,7 +519,7 @@ public class Audio195436 extends MivorioActivity implements
                 // When both lists hold the same tracks, the service list is left unshuffled here
                 // so the local shuffle is not followed by a second, different order on the service
                 // side.
-                boolean performShuffle = playlist == null || !servicePlaylist.hasSameTracks(playlist);
+                boolean performShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if(performShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -697,10 +698,10 @@ public class Audio195436 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called for its side effects only; the return value, if any, is not used.
-                Playlist.PlaylistStore();
+                Playlist.prepareMerge();
                 // If the service list is the very instance the activity had, no index needs
                 // carrying over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -713,7 +714,7 @@ public class Audio195436 extends MivorioActivity implements
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOfItem(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(audioItem.path);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -726,7 +727,7 @@ public class Audio195436 extends MivorioActivity implements
                     }
                 }
                 // Copying the state keeps play/pause display consistent after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // The swapped list restarts its resume offset at 0.
@@ -986,11 +987,11 @@ public class Audio195436 extends MivorioActivity implements
                 getApplicationContext(), Audio195436_PlaylistManager.class);
         // Create an empty playlist to hold the expanded playlist and send it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio195436/playlist_668617_659582_195436";
+        expander.id = "Audio195436/playlist_668617_659582_195436";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio195436.this.getClass().getName();
+        expander.ownerClassName = Audio195436.this.getClass().getName();
         Playlist expandable = expander.build();
         // Registered before startService so the manager finds it when its intent is handled.
         Audio195436_PlaylistManager.setLoadedPlaylist(expandable);
@@ -1119,7 +1120,7 @@ public class Audio195436 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1492,10 +1493,10 @@ public class Audio195436 extends MivorioActivity implements
                         if (audioCacheService != null) {
                             // When the cache service is not bound, the same request is sent as an
                             // intent so the service starts and handles it itself.
-                            audioCacheService.download(selected.path, false, true);
+                            audioCacheService.download(selected.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev659582.app668617.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", selected.path);
+                            downloadIntent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev659582.app668617.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1509,10 +1510,10 @@ public class Audio195436 extends MivorioActivity implements
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.path, false, false);
+                            audioCacheService.download(selected.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev659582.app668617.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", selected.path);
+                            downloadIntent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev659582.app668617.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1528,7 +1529,7 @@ public class Audio195436 extends MivorioActivity implements
                 if(playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if(item2 != null) {
-                        audioCacheService.cancelDownload(item2.path);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
             }
@@ -1537,11 +1538,11 @@ public class Audio195436 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(index);
                     if(item2 != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.path);
+                            audioCacheService.deleteFile(item2.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev659582.app668617.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", item2.path);
+                            deleteIntent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1596,11 +1597,11 @@ public class Audio195436 extends MivorioActivity implements
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPathAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         shouldUpdateCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPathAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         shouldUpdateCache = true;
                     }
                     if (shouldUpdateCache) {
@@ -1762,12 +1763,12 @@ public class Audio195436 extends MivorioActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio195436/playlist_668617_659582_195436";
-                expander = expander.loadTracks(this, R.array.Audio195436_track_files, R.array.Audio195436_track_titles, R.array.Audio195436_track_descriptions, R.array.Audio195436_track_types);
+                expander.id = "Audio195436/playlist_668617_659582_195436";
+                expander = expander.loadFromResources(this, R.array.Audio195436_track_files, R.array.Audio195436_track_titles, R.array.Audio195436_track_descriptions, R.array.Audio195436_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = Audio195436.this.getClass().getName();
+                expander.ownerClassName = Audio195436.this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1909,11 +1910,11 @@ public class Audio195436 extends MivorioActivity implements
                         nowPlaying = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.path;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -2165,12 +2166,12 @@ public class Audio195436 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     // A live stream whose path is the last failed one skips the fetch and shows
                     // the empty-info dialog.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        HtmlLoadListener listener = new HtmlLoadListener(Audio195436.this, item);
+                        TrackDownloadCallback listener = new TrackDownloadCallback(Audio195436.this, item);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(item.path);
+                        fetchTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo
                                 .empty());
@@ -2182,7 +2183,7 @@ public class Audio195436 extends MivorioActivity implements
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = item.path;
+                            String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "tracks" and path "a.mp3" give "tracks/a.mp3".
                             String audioFolder = playlist.folder;
@@ -2198,20 +2199,20 @@ public class Audio195436 extends MivorioActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(Audio195436.this,
+                                handler.post(new ShowTrackRunnable(Audio195436.this,
                                         item));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.path);
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else {
                 // No item (e.g. after cancel) reports that there is no track info.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(Audio195436.this));
+                    handler.post(new UnableToGetTrackInfoRunnable(Audio195436.this));
                 }
             }
         }
@@ -2384,6 +2385,8 @@ public class Audio195436 extends MivorioActivity implements
                     AudioService.class);
             intent.putExtra("com.mivorio.dev659582.app668617.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev659582.app668617.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are only
@@ -2449,6 +2452,10 @@ public class Audio195436 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2712,8 +2719,8 @@ public class Audio195436 extends MivorioActivity implements
         protected Object doInBackground(Object[] params) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
@@ -2730,8 +2737,8 @@ public class Audio195436 extends MivorioActivity implements
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.path;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(uri);
@@ -2753,7 +2760,7 @@ public class Audio195436 extends MivorioActivity implements
                                 CacheStatus cacheState = cacheItem.status;
                                 if (autoDownload && cacheState == CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheStatus.PLAYING || cacheState == CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is no
@@ -2791,7 +2798,7 @@ public class Audio195436 extends MivorioActivity implements
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.finished) {

@@ -53,7 +53,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** The player's state when the playlist was handed over (an AudioService.PlaybackState). */
-    public Enum<?> playerState;
+    public Enum<?> playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** Play order while shuffling: order[position] is an item index. Null until shuffled. */

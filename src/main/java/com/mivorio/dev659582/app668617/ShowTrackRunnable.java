@@ -19,16 +19,16 @@ final class ShowTrackRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    Audio195436.resetPlayback(audio);
-    Audio195436.prepareDisplay(audio);
-    audio.trackUrl = item.url;
-    audio.title = "";
-    audio.artist = "";
-    audio.album = "";
-    audio.genre = "";
-    audio.trackName = item.name;
-    Audio195436.applyTrackFields(audio);
-    audio.trackReady = true;
+    audio.trackInfoTask = null;
+    audio.trackInfoItem = null;
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

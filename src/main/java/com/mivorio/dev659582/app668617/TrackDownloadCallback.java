@@ -4,7 +4,7 @@ package com.mivorio.dev659582.app668617;
  * Forwards download results to the audio screen and records error messages.
  */
 final class TrackDownloadCallback
-  implements DownloadListener.Callback
+  implements HtmlFetchTask.LoadListener
 {
   final Audio195436 audio;
   final AudioItem item;
@@ -16,20 +16,20 @@ final class TrackDownloadCallback
   }
   
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onResult(ShoutcastInfo result)
   {
-    Audio195436.applyDownloadResult(audio, item, result);
+    audio.showTrackInfo(item, result);
   }
   
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     switch (code)
     {
       // Codes -3 and -1 are treated as errors; other status codes are ignored.
       case -3:
       case -1:
-        audio.errorMessage = message;
+        audio.lastBadHtml = message;
         break;
       default:
         break;

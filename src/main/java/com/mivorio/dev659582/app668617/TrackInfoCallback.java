@@ -21,29 +21,29 @@ final class TrackInfoCallback
     // Dismisses dialog 3 before the track dialog is shown.
     audio.removeDialog(3);
     
-    Audio195436.resetPlayback(audio);
+    audio.trackInfoTask = null;
     
-    audio.trackUrl = item.url;
+    audio.trackInfoTitle = item.title;
     // With no metadata the fields are blanked so values from the previous track are not shown.
     if (result != null)
     {
-      audio.title = result.title;
-      audio.artist = result.artist;
-      audio.album = result.album;
+      audio.trackInfoArtist = result.artist;
+      audio.trackInfoAlbum = result.album;
+      audio.trackInfoYear = result.year;
     }
     else
     {
-      audio.title = "";
-      audio.artist = "";
-      audio.album = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    audio.genre = "";
-    audio.trackName = item.name;
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
     
-    Audio195436.applyTrackFields(audio);
+    audio.trackInfoScrollY = 0;
     // Marked ready only after the fields are applied, just before the dialog opens.
-    audio.trackReady = true;
-    Audio195436.prepareDisplay(audio);
+    audio.showingTrackInfo = true;
+    audio.trackInfoItem = null;
     audio.showDialog(2);
   }
 }
