@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,117 +22,51 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio195436Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private ActivityController<Audio195436> controller;
-    private Audio195436 screen;
-
-    @Before
-    public void bindServices() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent()));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent cacheStart = new Intent("com.mivorio.dev659582.app668617.AudioCache.action.START", null, app,
-                AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(),
-                cache.onBind(cacheStart));
+public class Audio195436Test extends ScreenHarness<Audio195436> {
+    public Audio195436Test() {
+        super(Audio195436.class, 0, 5000);
     }
 
-    /** Opens the screen from the launcher's first row. */
-    private void open() {
-        Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        controller = Robolectric.buildActivity(Audio195436.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        screen = controller.get();
-        run();
-    }
-
-    /** Idles the main looper and hands the started AudioService intents to the service; returns the last other one. */
-    private Intent run() {
-        Intent other = null, intent;
-        do {
-            idle(0);
-            intent = shadowOf(app).getNextStartedService();
-            if (intent != null && intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (intent != null) {
-                other = intent;
-            }
-        } while (intent != null);
-        return other;
+    /** The row as the list shows it. */
+    @Override
+    View row(int index) {
+        return rows().getChildAt(index);
     }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private View row(int index) {
-        return ((ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(index);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void longPress(int index, int entry) {
         row(index).performLongClick();
-        idle(0);
+        idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
-        idle(0);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    /** The options menu as the window builds it. */
-    private Menu optionsMenu() {
-        Menu menu = new PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu();
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast().toString();
+        idle();
     }
 
     @Test
     public void listShowsTheBundledTonesAndUpReturnsToTheLauncher() {
         open();
         assertEquals("Audio 195436", screen.getTitle().toString());
-        assertEquals("Low tone", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("A short high tone.", ((TextView) row(2).findViewById(R.id.description)).getText().toString());
+        assertEquals("Low tone", texts(row(0), R.id.title));
+        assertEquals("A short high tone.", texts(row(2), R.id.description));
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -144,27 +76,25 @@ public class Audio195436Test {
     @Test
     public void tapPlaysAndTheControlsDriveTheServiceWithTheTimeShown() {
         open();
-        row(1).performClick();
-        run();
-        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
-        assertEquals("Middle tone", text(R.id.track_title));
+        click(row(1));
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Middle tone", texts(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         idle(2100);
-        assertEquals("0:02", text(R.id.time_current));
-        assertEquals("0:05", text(R.id.time_total));
+        assertEquals("0:02|0:05", texts(R.id.time_current, R.id.time_total));
 
         // A touch at the middle of the seek bar seeks the service there
         SeekBar bar = screen.findViewById(R.id.seekbar);
         float x = bar.getWidth() / 2f, y = bar.getHeight() / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        run();
-        assertEquals(2500, audio.getPosition(), 100);
-        assertEquals("0:02", text(R.id.time_current));
+        runServices();
+        assertEquals(2500, service.getPosition(), 100);
+        assertEquals("0:02", texts(R.id.time_current));
 
         click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         idle(500);
         View time = screen.findViewById(R.id.time_current);
@@ -173,12 +103,12 @@ public class Audio195436Test {
         assertTrue("the paused time blinks", before != time.getVisibility());
 
         click(R.id.play);
-        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.next);
-        assertEquals("High tone", audio.getCurrentItem().title);
+        assertEquals("High tone", service.getCurrentItem().title);
         click(R.id.prev);
-        assertEquals("Middle tone", audio.getCurrentItem().title);
+        assertEquals("Middle tone", service.getCurrentItem().title);
     }
 
     @Test
@@ -188,13 +118,13 @@ public class Audio195436Test {
         assertEquals("Shuffle is on", toast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", toast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         controller.pause().stop().destroy();
 
         open();
-        Menu menu = optionsMenu();
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertNull("a list of bundled tones has no refresh", menu.findItem(R.id.refresh));
@@ -226,7 +156,7 @@ public class Audio195436Test {
         // With no track picked, the progress dialog gives way to a toast
         screen.removeDialog(2);
         screen.showDialog(3);
-        idle(0);
+        idle();
         assertEquals("Unable to get track info", toast());
     }
 
@@ -239,7 +169,7 @@ public class Audio195436Test {
         // A ringtone needs the write-settings screen first, then the storage permission
         longPress(1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -249,13 +179,13 @@ public class Audio195436Test {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
 
-        String extra = "com.mivorio.dev659582.app668617.SetRingtoneService.";
+        String extra = P + "SetRingtoneService.";
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int entry = 1; entry <= 3; entry++) {
             if (entry > 1) {
                 longPress(1, entry);
             }
-            Intent intent = run();
+            Intent intent = runServices();
             assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
             assertEquals(types[entry - 1], intent.getIntExtra(extra + "RINGTONE_TYPE", -1));
             assertEquals("Middle tone", ((AudioItem) intent.getParcelableExtra(extra + "AUDIO_ITEM")).title);
@@ -270,19 +200,17 @@ public class Audio195436Test {
         high.artist = "Tester";
         high.album = "Tones";
         longPress(2, 4);
-        assertEquals("Listening to High tone (Tester, Tones)",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to High tone (Tester, Tones)", sent());
 
-        row(0).performClick();
-        run();
+        click(row(0));
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Low tone", share.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        run();
-        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", toast());
