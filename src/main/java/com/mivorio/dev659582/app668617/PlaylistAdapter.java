@@ -50,6 +50,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
     }
 
     /** The track at a row, or null when there is no such row. */

@@ -29,10 +29,11 @@ public class Audio195455Test extends ScreenHarness<Audio195455> {
         open();
     }
 
+    /** The titles of the rows that the list shows. */
     private String titles() {
         String titles = "";
-        for (int i = 0; i < rows().getAdapter().getCount(); i++) {
-            titles += (i > 0 ? "|" : "") + texts(row(i), R.id.title);
+        for (int i = 0; i < rows().getChildCount(); i++) {
+            titles += (i > 0 ? "|" : "") + texts(rows().getChildAt(i), R.id.title);
         }
         return titles;
     }
@@ -48,6 +49,8 @@ public class Audio195455Test extends ScreenHarness<Audio195455> {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         runServices();
         assertEquals("Middle tone|Other radio", titles());
+        click(rows().getChildAt(1));
+        assertEquals("Other radio", service.getCurrentItem().title);
     }
 
     @Test
