@@ -205,7 +205,7 @@ public class Audio195436_PlaylistManager extends IntentService {
                             savePlaylist(playlist, fileName);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -252,6 +252,9 @@ public class Audio195436_PlaylistManager extends IntentService {
                 long expiry = System.currentTimeMillis();
                 playlistStore.readFromFile(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 expiry -= playlistStore.savedTimeMillis;

@@ -166,8 +166,11 @@ public class Audio195446_PlaylistManager extends IntentService {
                 
                 // Cancelled or failed while reading: nothing to return.
                 if (loader.isCancelled() || loader.isFailed()) {
-                	// The status is left as the caller set it, so onHandleIntent decides whether
-                	// this counts as a cancellation.
+                	// A failed read is an error; after a cancel the status is left as the caller
+                	// set it, so onHandleIntent decides whether this counts as a cancellation.
+                	if (loader.isFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return playlist;
                 }
                 
@@ -431,7 +434,7 @@ public class Audio195446_PlaylistManager extends IntentService {
                         savePlaylist(playlist, saveFile);
                     }
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, origPlaylistId);
 				}

@@ -110,6 +110,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, not as a load error, so callers can
 				// tell the two apart.
@@ -355,7 +356,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 						// that result first and a save error arrives separately.
 						if (saveAfterExpanding)
 							savePlaylist(expanded, saveFilename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, plID);
 					}

@@ -89,10 +89,13 @@ public class Audio195463_PlaylistManager extends IntentService {
             try {
                 long nowinMilliseconds = System.currentTimeMillis();
                 playlistFile.readFromFile(this, uri);
-                // A cancelled or failed read returns null without calling setStatus, so the stored
-                // status stays LOADING as set by onHandleIntent.
+                // A cancelled or failed read returns null; only a failed one sets ERROR_LOADING,
+                // and onHandleIntent reports a cancel.
                 if ( playlistFile.isCancelled()  || playlistFile.isFailed() ) {
                     // playlist not loaded, must be error path
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     if ( maxAgeIfStale > 0) {
                         boolean isStale = false;
@@ -352,8 +355,11 @@ public class Audio195463_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (plst == null) {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistId);
+                        // A cancel seen before the expansion was reported above
+                        if (!cancelled) {
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (plst != null) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -289,6 +290,19 @@ public class PlaylistManagerTest {
             Thread.sleep(10);
         }
         assertEquals(prefix + "broadcast.ERROR", received.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
+        controller.destroy();
+    }
+
+    @Test
+    public void cancelBeforeAnExpansionStartsIsReportedOnce() {
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expandIntent("tone.wav")).create();
+        received.clear();
+        controller.get().onStartCommand(intent("CANCEL"), 0, 1);
+        controller.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, received.size());
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
         controller.destroy();
     }
