@@ -64,7 +64,7 @@ public class AspectRatioImageView
     {
       // walk up the ancestors until the reference view is found and clamp the ideal size to it
       ViewParent vp = getParent();
-      while (vp != null)
+      while (vp instanceof View)
       {
         View v = (View)vp;
         if (v.getId() == referenceViewId)

@@ -60,6 +60,13 @@ public class ViewAttributesTest {
         byHeight.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
         assertEquals(100, byHeight.getMeasuredWidth());
+        // A reference view that is no ancestor caps nothing
+        AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.referenceView, "@id/title").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        assertEquals(300, capped.getMeasuredWidth());
     }
 
     @Test
