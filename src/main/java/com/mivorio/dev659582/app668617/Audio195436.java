@@ -2186,7 +2186,7 @@ public class Audio195436 extends MivorioActivity implements
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "tracks" and path "a.mp3" give "tracks/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if(audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }

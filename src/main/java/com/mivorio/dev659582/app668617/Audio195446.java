@@ -2000,7 +2000,7 @@ implements
                         trackInfoTask = assetTask;
                         try {
                             String path = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

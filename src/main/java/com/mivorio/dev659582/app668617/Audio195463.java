@@ -1239,7 +1239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						trackInfoTask = localAssetInfoTask;
 						try {
 							String uri = trackInfoItemCopy.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String fileUrl;
 							if ((folder != null) && (!"".equals(folder)))
 								fileUrl = folder + "/" + uri;

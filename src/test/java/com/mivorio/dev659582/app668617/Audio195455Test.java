@@ -1,13 +1,16 @@
 package com.mivorio.dev659582.app668617;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -70,5 +73,16 @@ public class Audio195455Test extends ScreenHarness<Audio195455> {
         // A tone that cannot be opened: AudioActivityTrackResetRunnable shows its own texts
         service.getPlaylist().getItem(0).uri = "none.wav";
         assertEquals("Middle tone|null|A short middle tone.", texts(trackInfo(0), ids));
+    }
+
+    @Test
+    public void aScreenRecreatedWhileGettingTrackInfoFetchesItBeforeItsPlaylistIsBack() {
+        contextItem(0, 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Audio195455 recreated = Robolectric.buildActivity(Audio195455.class).setup(state).get();
+        // The framework shows its managed dialogs again; Robolectric leaves that to the test
+        recreated.showDialog(3);
+        assertNotNull(recreated.trackInfoTask);
     }
 }
