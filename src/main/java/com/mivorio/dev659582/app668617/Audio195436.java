@@ -272,7 +272,7 @@ public class Audio195436 extends MivorioActivity implements
      * Builds the share text for one item as "title (artist, album, year)", leaving out empty parts.
      * Example: title "Song", album "A", year "1999", no artist gives "Song (A, 1999)"; a shareable
      * URL is then appended after a space. With no title the path alone is used, and with neither
-     * the text wrapped by listening_to is empty.
+     * the result is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -328,9 +328,8 @@ public class Audio195436 extends MivorioActivity implements
 
         }
 
-        // The result is never empty because listening_to wraps it; callers that test for length 0
-        // therefore never see an empty string from here.
-        return getString(R.string.listening_to, nowPlaying);
+        // Empty when there is nothing to tell, so callers fall back to a text naming the app.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -808,13 +807,11 @@ public class Audio195436 extends MivorioActivity implements
 
         ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton
-                    .setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(getShuffleMode());
         }
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setColorFilter(inactiveColor,
-                    PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(getRepeatMode());
         }
 
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
@@ -1883,6 +1880,7 @@ public class Audio195436 extends MivorioActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2447,15 +2445,15 @@ public class Audio195436 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also when it has not connected yet
+        if (cacheBound || serviceBinding) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -544,7 +544,7 @@ implements
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2176,11 +2176,13 @@ implements
     }
 
     /**
-     * Cancels a running info fetch and drops the references to the pending track and the service.
+     * Stops the blink timer, cancels a running info fetch and drops the references to the pending
+     * track and the service.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTask.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2345,14 +2347,15 @@ implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // Also unbinds a binding that has not connected yet
+        if (cacheBound || bindRequested) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -3049,11 +3052,11 @@ implements
         }
         iv = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(getShuffleMode());
         }
         iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(getRepeatMode());
         }
         tv = (TextView) findViewById(R.id.time_total);
         if (tv != null) {

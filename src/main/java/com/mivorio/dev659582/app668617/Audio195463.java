@@ -314,7 +314,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			str = "";
 		}
 
-		return getString(R.string.listening_to, new Object[]{str});
+		return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
 	}
 
     @Override
@@ -955,6 +955,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1485,14 +1486,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		// Also unbinds a binding that has not connected yet
+		if (this.cacheServiceBound || this.serviceStarting) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+		}
+		if (this.serviceBound || this.serviceStarting) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
-		}
-		if (this.cacheServiceBound) {
-			unbindService(this.cacheServiceConnection);
-			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
@@ -1793,12 +1795,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIcon(getShuffleMode());
         }
 
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIcon(getRepeatMode());
         }
 
         textView = (TextView) findViewById(R.id.time_total);
