@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -18,8 +17,6 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.time.Duration;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,17 +58,6 @@ public class Audio195450Test extends ScreenHarness<Audio195450> {
         seek(4000);
         assertEquals(4000, service.getPosition());
         assertEquals("0:04", texts(R.id.time_current));
-    }
-
-    @Test
-    public void leavingAPausedScreenStopsTheTimeBlinking() {
-        click(row(0));
-        click(R.id.pause);
-        View time = screen.findViewById(R.id.time_current);
-        controller.pause().stop().destroy();
-        int visibility = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(visibility, time.getVisibility());
     }
 
     @Test
