@@ -2445,12 +2445,12 @@ public class Audio195436 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind from the service, also when it has not connected yet
-        if (cacheBound || serviceBinding) {
+        // Unbind from both services once a bind was asked for, also before it has connected
+        if (serviceBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound || serviceBinding) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

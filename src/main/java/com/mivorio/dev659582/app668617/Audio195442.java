@@ -2347,12 +2347,12 @@ implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Also unbinds a binding that has not connected yet
-        if (cacheBound || bindRequested) {
+        // Both bindings are undone once a bind was asked for, also before it has connected
+        if (bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound || bindRequested) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1482,12 +1482,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheSyncTask = null;
 		}
 
-		// Also unbinds a binding that has not connected yet
-		if (this.cacheServiceBound || this.serviceStarting) {
+		// Both bindings are undone once a bind was asked for, also before it has connected
+		if (this.serviceStarting) {
 			unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
 		}
-		if (this.serviceBound || this.serviceStarting) {
+		if (this.serviceStarting) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
