@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog as the screens call it: only its Builder, under
-// the obfuscated member names, handing on to the framework's AlertDialog.Builder.
+// Stand-in for the support library's AlertDialog as the screens call it: only its Builder,
+// handing on to the framework's AlertDialog.Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -17,55 +17,43 @@ public class AlertDialog
       builder = new android.app.AlertDialog.Builder(context);
     }
 
-    /** setCancelable(true), so that Back reaches the cancel listener set next. */
-    public Builder a()
+    public Builder setCancelable(boolean cancelable)
     {
-      builder.setCancelable(true);
+      builder.setCancelable(cancelable);
       return this;
     }
 
-    /** setView. */
-    public Builder a(View view)
+    public Builder setView(View view)
     {
       builder.setView(view);
       return this;
     }
 
-    /** setPositiveButton with the framework's OK label. */
-    public Builder a(DialogInterface.OnClickListener listener)
+    public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener)
     {
-      builder.setPositiveButton(android.R.string.ok, listener);
+      builder.setPositiveButton(textId, listener);
       return this;
     }
 
-    /** setOnCancelListener. */
-    public Builder a(DialogInterface.OnCancelListener listener)
+    public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener)
     {
-      builder.setOnCancelListener(listener);
+      builder.setNegativeButton(textId, listener);
       return this;
     }
 
     public Builder setOnCancelListener(DialogInterface.OnCancelListener listener)
     {
-      return a(listener);
+      builder.setOnCancelListener(listener);
+      return this;
     }
 
-    /** setMessage. */
-    public Builder b(CharSequence message)
+    public Builder setMessage(CharSequence message)
     {
       builder.setMessage(message);
       return this;
     }
 
-    /** setNegativeButton with the framework's Cancel label. */
-    public Builder b(DialogInterface.OnClickListener listener)
-    {
-      builder.setNegativeButton(android.R.string.cancel, listener);
-      return this;
-    }
-
-    /** create. */
-    public android.app.AlertDialog b()
+    public android.app.AlertDialog create()
     {
       return builder.create();
     }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a framework PreferenceFragment
-// whose abstract hook a() (onCreatePreferences) runs when the fragment is created.
+// whose abstract hook onCreatePreferences runs when the fragment is created.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -11,8 +11,8 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    a();
+    onCreatePreferences(savedInstanceState, null);
   }
 
-  public abstract void a();
+  public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

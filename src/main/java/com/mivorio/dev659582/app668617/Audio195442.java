@@ -1767,22 +1767,22 @@ implements
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = (new AlertDialog.Builder(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case AUDIO_GETTING_TRACK_INFO_DIALOG:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2145,11 +2145,11 @@ implements
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(prompt)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2895,7 +2895,7 @@ implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2907,7 +2907,7 @@ implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}

@@ -1,5 +1,6 @@
 package com.mivorio.dev659582.app668617;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -12,5 +13,5 @@ extends PreferenceFragmentCompat
    * Overrides a required hook with an empty body.
    */
   @Override
-  public final void a() {}
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }
