@@ -2972,15 +2972,15 @@ implements
         activity.showTrackInfo(track, info);
     }
 
-    static void clearTrackInfo(Audio195446 activity) {
+    static void clearTrackInfoTask(Audio195446 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void updateTrackInfoState(Audio195446 activity) {
+    static void clearPendingTrack(Audio195446 activity) {
         activity.pendingTrack = null;
     }
 
-    static void refreshTrackInfoViews(Audio195446 activity) {
+    static void resetTrackInfoScroll(Audio195446 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -1215,7 +1215,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// with empty Shoutcast data instead.
 					if (isNewHtml(trackInfoItemCopy.uri)) {
 						this.trackInfoItem = trackInfoItemCopy;
-						HtmlFetchTask.LoadListener localObject2 = new Audio195450$16(this, trackInfoItemCopy);
+						HtmlFetchTask.LoadListener localObject2 = new Audio195450ShoutcastInfoListener(this, trackInfoItemCopy);
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(localObject2);
 						trackInfoTask = htmlFetchTask;
 						htmlFetchTask
@@ -1228,7 +1228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					this.trackInfoItem = trackInfoItemCopy;
-					TrackInfoListener localObject1 = new Audio195450$17(this, trackInfoItemCopy);
+					TrackInfoListener localObject1 = new Audio195450TrackInfoListener(this, trackInfoItemCopy);
 					// Packaged assets are opened as file descriptors from the playlist folder, or
 					// from the asset root when the folder is null or empty. Other uris are fetched
 					// remotely.
@@ -1253,7 +1253,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							trackInfoTask = null;
                             trackInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio195450$18(this, trackInfoItemCopy));
+								handler.post(new Audio195450TrackInfoFallback(this, trackInfoItemCopy));
 						}
 					} else {
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(localObject1);
@@ -1263,7 +1263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 			} else if (this.handler != null)
-				this.handler.post(new Audio195450$19(this));
+				this.handler.post(new Audio195450TrackInfoErrorToast(this));
 		}
 	}
 
@@ -2675,21 +2675,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
     }
 
-    // Accessors for the track info helpers Audio195450$16 to $18: showTrackInfo, then the three
-    // state steps showTrackInfo takes besides the fields (task, scroll offset, pending item).
-    static void access$3100(Audio195450 audio, AudioItem item, ShoutcastInfo info) {
+    // Accessors for the track info helpers Audio195450ShoutcastInfoListener, Audio195450TrackInfoListener
+    // and Audio195450TrackInfoFallback: showTrackInfo, then the three state steps showTrackInfo takes
+    // besides the fields (task, scroll offset, pending item).
+    static void showTrackInfo(Audio195450 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$5100(Audio195450 audio) {
+    static void clearTrackInfoTask(Audio195450 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$4900(Audio195450 audio) {
+    static void resetTrackInfoScroll(Audio195450 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio195450 audio) {
+    static void clearTrackInfoItem(Audio195450 audio) {
         audio.trackInfoItem = null;
     }
 

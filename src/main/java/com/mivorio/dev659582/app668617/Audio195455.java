@@ -2678,15 +2678,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // The state steps that showTrackInfo takes besides the fields, for the track info helpers
     // AudioActivityTrackInfoListener and AudioActivityTrackResetRunnable: the task is cleared, the
     // scroll offset reset, the pending item cleared.
-    void resetTrackInfoViews() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         this.trackInfoItem = null;
     }
 

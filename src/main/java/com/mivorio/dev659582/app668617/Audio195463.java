@@ -1219,7 +1219,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// with empty Shoutcast data instead.
 					if (isNewHtml(trackInfoItemCopy.uri)) {
 						this.trackInfoItem = trackInfoItemCopy;
-						HtmlFetchTask.LoadListener localObject2 = new Audio195463$16(this, trackInfoItemCopy);
+						HtmlFetchTask.LoadListener localObject2 = new Audio195463ShoutcastInfoListener(this, trackInfoItemCopy);
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(localObject2);
 						trackInfoTask = htmlFetchTask;
 						htmlFetchTask
@@ -1232,7 +1232,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					this.trackInfoItem = trackInfoItemCopy;
-					TrackInfoListener localObject1 = new Audio195463$17(this, trackInfoItemCopy);
+					TrackInfoListener localObject1 = new Audio195463TrackInfoListener(this, trackInfoItemCopy);
 					// Packaged assets are opened as file descriptors from the playlist folder, or
 					// from the asset root when the folder is null or empty. Other uris are fetched
 					// remotely.
@@ -1257,7 +1257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							trackInfoTask = null;
                             trackInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio195463$18(this, trackInfoItemCopy));
+								handler.post(new Audio195463TrackInfoFallback(this, trackInfoItemCopy));
 						}
 					} else {
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(localObject1);
@@ -1267,7 +1267,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 			} else if (this.handler != null)
-				this.handler.post(new Audio195463$19(this));
+				this.handler.post(new Audio195463TrackInfoErrorToast(this));
 		}
 	}
 
@@ -2679,17 +2679,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
     }
 
-    // The three state steps of the track info helpers Audio195463$17 and $18, the ones
-    // applyShoutcastInfo takes besides the fields (task, scroll offset, pending item).
-    void stopTrackInfoRequest() {
+    // The three state steps of the track info helpers Audio195463TrackInfoListener and
+    // Audio195463TrackInfoFallback, the ones applyShoutcastInfo takes besides the fields (task,
+    // scroll offset, pending item).
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void updateControls() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 

@@ -13,7 +13,7 @@ final class AudioActivityTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown with the new details.
         audio.removeDialog(3);
-        audio.resetTrackInfoViews();
+        audio.clearTrackInfoTask();
 
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class AudioActivityTrackInfoListener implements TrackInfoListener {
         // Shoutcast text is always cleared because this path shows file track info.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfoItem();
         audio.showDialog(2);
     }
 }

@@ -12,10 +12,10 @@ final class AudioActivityTrackResetRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfoViews();
+        audio.clearTrackInfoTask();
         // The dialog is prepared here before the fields are filled, unlike in
         // AudioActivityTrackInfoListener.
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfoItem();
 
         // Only title and description come from the item; the other fields are set to empty
         // strings.
@@ -25,7 +25,7 @@ final class AudioActivityTrackResetRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

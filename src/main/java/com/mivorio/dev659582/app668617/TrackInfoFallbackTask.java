@@ -15,17 +15,17 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio195446.clearTrackInfo(activity);
+        Audio195446.clearTrackInfoTask(activity);
         // Unlike the listener path, the state is updated before the fields are filled and before
         // showingTrackInfo is set.
-        Audio195446.updateTrackInfoState(activity);
+        Audio195446.clearPendingTrack(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio195446.refreshTrackInfoViews(activity);
+        Audio195446.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

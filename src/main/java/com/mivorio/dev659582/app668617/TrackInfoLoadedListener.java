@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown; the order matches the fallback and error
         // paths.
         activity.removeDialog(3);
-        Audio195446.clearTrackInfo(activity);
+        Audio195446.clearTrackInfoTask(activity);
         activity.trackTitle = item.title;
         // A null lookup result still opens the dialog, with blank artist, album and year instead
         // of failing.
@@ -32,11 +32,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio195446.refreshTrackInfoViews(activity);
-        // The flag is set before updateTrackInfoState so that the update sees the dialog as
+        Audio195446.resetTrackInfoScroll(activity);
+        // The flag is set before clearPendingTrack so that the update sees the dialog as
         // showing.
         activity.showingTrackInfo = true;
-        Audio195446.updateTrackInfoState(activity);
+        Audio195446.clearPendingTrack(activity);
         activity.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev659582.app668617;
 
-final class Audio195463$18 implements Runnable {
+final class Audio195463TrackInfoFallback implements Runnable {
 
 
 	final Audio195463 audio;
 	final AudioItem item;
 
-	Audio195463$18(Audio195463 audio1, AudioItem item1)
+	Audio195463TrackInfoFallback(Audio195463 audio1, AudioItem item1)
 	{
 		super();
 		audio = audio1;
@@ -20,15 +20,15 @@ final class Audio195463$18 implements Runnable {
 		// Fallback that shows the info dialog with only the item's title and URL and blank
 		// metadata.
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
-		audio.updateControls();
+		audio.clearTrackInfoTask();
+		audio.clearTrackInfoItem();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoUrl = item.uri;
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoDialogShown = true;
 		audio.showDialog(2);
 	}

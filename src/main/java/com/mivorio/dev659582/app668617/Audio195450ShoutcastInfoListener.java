@@ -1,11 +1,11 @@
 package com.mivorio.dev659582.app668617;
 
-final class Audio195450$16 implements HtmlFetchTask.LoadListener
+final class Audio195450ShoutcastInfoListener implements HtmlFetchTask.LoadListener
 {
     final Audio195450 audio;
     final AudioItem item;
 
-    Audio195450$16(Audio195450 audio, AudioItem item)
+    Audio195450ShoutcastInfoListener(Audio195450 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -14,7 +14,7 @@ final class Audio195450$16 implements HtmlFetchTask.LoadListener
     /** Called when the html is downloaded. */
     @Override
     public final void onResult(ShoutcastInfo result) {
-            Audio195450.access$3100(audio, item, result);
+            Audio195450.showTrackInfo(audio, item, result);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev659582.app668617;
 
-final class Audio195463$16 implements HtmlFetchTask.LoadListener {
+final class Audio195463ShoutcastInfoListener implements HtmlFetchTask.LoadListener {
 
 
 	final Audio195463 audio;
 	final AudioItem item;
 
-	Audio195463$16(Audio195463 audio1, AudioItem item1)
+	Audio195463ShoutcastInfoListener(Audio195463 audio1, AudioItem item1)
 	{
 		super();
 		audio = audio1;

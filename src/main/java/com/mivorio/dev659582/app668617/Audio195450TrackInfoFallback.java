@@ -1,11 +1,11 @@
 package com.mivorio.dev659582.app668617;
 
-final class Audio195450$18 implements Runnable
+final class Audio195450TrackInfoFallback implements Runnable
 {
     final Audio195450 audio;
     final AudioItem item;
 
-    Audio195450$18(Audio195450 audio, AudioItem item)
+    Audio195450TrackInfoFallback(Audio195450 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -15,8 +15,8 @@ final class Audio195450$18 implements Runnable
     public final void run()
     {
     	audio.removeDialog(3);
-        Audio195450.access$5100(audio);
-        Audio195450.access$5300(audio);
+        Audio195450.clearTrackInfoTask(audio);
+        Audio195450.clearTrackInfoItem(audio);
         // This is the fallback when no info is fetched: only the item's own title and description
         // are shown.
         audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio195450$18 implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio195450.access$4900(audio);
+        Audio195450.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev659582.app668617;
 
 import android.widget.Toast;
 
-final class Audio195463$19 implements Runnable {
+final class Audio195463TrackInfoErrorToast implements Runnable {
 
 
 	final Audio195463 audio;
 
-	Audio195463$19(Audio195463 audio1)
+	Audio195463TrackInfoErrorToast(Audio195463 audio1)
 	{
 		super();
 		audio = audio1;

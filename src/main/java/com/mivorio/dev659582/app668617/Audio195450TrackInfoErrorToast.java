@@ -2,11 +2,11 @@ package com.mivorio.dev659582.app668617;
 
 import android.widget.Toast;
 
-final class Audio195450$19 implements Runnable
+final class Audio195450TrackInfoErrorToast implements Runnable
 {
     final Audio195450 audio;
 
-    Audio195450$19(Audio195450 audio)
+    Audio195450TrackInfoErrorToast(Audio195450 audio)
     {
         this.audio = audio;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev659582.app668617;
 
-final class Audio195463$17 implements TrackInfoListener {
+final class Audio195463TrackInfoListener implements TrackInfoListener {
 
 
 	final Audio195463 audio;
 	final AudioItem item;
 
-	Audio195463$17(Audio195463 audio1, AudioItem item1)
+	Audio195463TrackInfoListener(Audio195463 audio1, AudioItem item1)
 	{
 		super();
 		audio = audio1;
@@ -20,7 +20,7 @@ final class Audio195463$17 implements TrackInfoListener {
 		// Dialog 3 is removed and the request stopped before the info dialog 2 is shown, so the
 		// two dialogs never show together.
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
+		audio.clearTrackInfoTask();
 		audio.infoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -37,9 +37,9 @@ final class Audio195463$17 implements TrackInfoListener {
 		}
 		audio.infoComment = "";
 		audio.infoUrl = item.uri;
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoDialogShown = true;
-		audio.updateControls();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev659582.app668617;
 
-final class Audio195450$17 implements TrackInfoListener
+final class Audio195450TrackInfoListener implements TrackInfoListener
 {
     final Audio195450 audio;
     final AudioItem item;
 
-    Audio195450$17(Audio195450 audio, AudioItem item)
+    Audio195450TrackInfoListener(Audio195450 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -16,7 +16,7 @@ final class Audio195450$17 implements TrackInfoListener
     {
     	// Dialog 3 is dismissed before dialog 2 is shown with the track details.
     	audio.removeDialog(3);
-        Audio195450.access$5100(audio);
+        Audio195450.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
 
         if(result != null)
@@ -39,9 +39,9 @@ final class Audio195450$17 implements TrackInfoListener
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio195450.access$4900(audio);
+        Audio195450.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio195450.access$5300(audio);
+        Audio195450.clearTrackInfoItem(audio);
         audio.showDialog(2);
     }
 }
