@@ -18,13 +18,13 @@ final class DownloadCallback implements HtmlFetchTask.LoadListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message as the owner's last error HTML; others are
         // ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.owner.lastErrorHtml = str;
+                this.owner.lastErrorHtml = message;
             default:
         }
     }

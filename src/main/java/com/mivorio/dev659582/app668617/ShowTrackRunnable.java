@@ -9,10 +9,10 @@ final class ShowTrackRunnable
   final Audio195436 audio;
   final AudioItem item;
   
-  ShowTrackRunnable(Audio195436 paramAudio195436, AudioItem paramAudioItem)
+  ShowTrackRunnable(Audio195436 audio, AudioItem item)
   {
-    audio = paramAudio195436;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

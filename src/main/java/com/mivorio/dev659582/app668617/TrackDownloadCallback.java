@@ -9,10 +9,10 @@ final class TrackDownloadCallback
   final Audio195436 audio;
   final AudioItem item;
   
-  TrackDownloadCallback(Audio195436 paramAudio195436, AudioItem paramAudioItem)
+  TrackDownloadCallback(Audio195436 audio, AudioItem item)
   {
-    audio = paramAudio195436;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo itunesTrackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown; the order matches the fallback and error
         // paths.
         activity.removeDialog(3);
@@ -21,10 +21,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         activity.trackTitle = item.title;
         // A null lookup result still opens the dialog, with blank artist, album and year instead
         // of failing.
-        if (itunesTrackInfo != null) {
-            activity.trackArtist = itunesTrackInfo.artist;
-            activity.trackAlbum = itunesTrackInfo.album;
-            activity.trackYear = itunesTrackInfo.year;
+        if (trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";

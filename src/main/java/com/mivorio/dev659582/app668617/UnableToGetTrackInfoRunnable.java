@@ -10,9 +10,9 @@ final class UnableToGetTrackInfoRunnable
 {
   final Audio195436 audio;
   
-  UnableToGetTrackInfoRunnable(Audio195436 paramAudio195436)
+  UnableToGetTrackInfoRunnable(Audio195436 audio)
   {
-    audio = paramAudio195436;
+    this.audio = audio;
   }
   
   @Override
