@@ -18,8 +18,8 @@ final class AudioActivityTrackLoadListener implements HtmlFetchTask.LoadListener
     public final void onError(String message, int errorCode) {
         // Codes -3 and -1 keep the message as the last bad HTML; all other errors are ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case HtmlFetchTask.ERROR_BAD_HTML:
+            case HtmlFetchTask.ERROR_UNREACHABLE:
                 audio.lastBadHtml = message;
                 break;
             default:

@@ -22,8 +22,8 @@ final class DownloadCallback implements HtmlFetchTask.LoadListener {
         // Only codes -3 and -1 store the message as the owner's last error HTML; others are
         // ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case HtmlFetchTask.ERROR_BAD_HTML:
+            case HtmlFetchTask.ERROR_UNREACHABLE:
                 this.owner.lastErrorHtml = message;
             default:
         }

@@ -27,8 +27,8 @@ final class TrackDownloadCallback
     switch (code)
     {
       // Codes -3 and -1 are treated as errors; other status codes are ignored.
-      case -3:
-      case -1:
+      case HtmlFetchTask.ERROR_BAD_HTML:
+      case HtmlFetchTask.ERROR_UNREACHABLE:
         audio.lastBadHtml = message;
         break;
       default:
