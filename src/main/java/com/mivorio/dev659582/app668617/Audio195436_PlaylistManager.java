@@ -58,12 +58,12 @@ public class Audio195436_PlaylistManager extends IntentService {
      * service; UNKNOWN when nothing was ever stored.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev659582.app668617.Audio195436.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
-            ps = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return ps;
+        return status;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -113,25 +113,25 @@ public class Audio195436_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev659582.app668617.Audio195436.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev659582.app668617.Audio195436.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting so receivers of PLAYLIST_LOADED see the
                             // new playlist.
                             loadedPlaylist = playlist;
-                            intent2.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME", fileName);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev659582.app668617.Audio195436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev659582.app668617.Audio195436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist set, such as STALE or NOT_FOUND, so
                         // receivers can tell why nothing loaded.
-                        intent2.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME", fileName);
-                        sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -190,14 +190,14 @@ public class Audio195436_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev659582.app668617.Audio195436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev659582.app668617.Audio195436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so PLAYLIST_EXPANDED receivers can read the
                             // expanded playlist.
                             loadedPlaylist = playlist;
-                            intent2.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving runs on the same worker thread, so a queued SAVE or LOAD waits
                         // until this finishes.
@@ -249,7 +249,7 @@ public class Audio195436_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 // Taken before load so the file's age is measured from when loading started.
-                long expiry = System.currentTimeMillis();
+                long age = System.currentTimeMillis();
                 playlistStore.readFromFile(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     if (playlistStore.isFailed()) {
@@ -257,9 +257,9 @@ public class Audio195436_PlaylistManager extends IntentService {
                     }
                     return null;
                 }
-                expiry -= playlistStore.savedTimeMillis;
+                age -= playlistStore.savedTimeMillis;
                 // Stale when older than maxAge or dated in the future
-                if ((maxAge > 0) && ((expiry < 0) || (expiry > maxAge))) {
+                if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {

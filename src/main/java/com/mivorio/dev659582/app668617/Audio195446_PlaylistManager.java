@@ -151,7 +151,7 @@ public class Audio195446_PlaylistManager extends IntentService {
      * {@link #status} set to {@link PlaylistStatus#STALE} to signify that the playlist needs to be
      * refreshed.<br><i>See: </i>{@link PlaylistStatus}.
 	 */
-	private Playlist loadPlaylist(String playlistFilename, long playlistFileAgeMillis) {
+	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistStore();
@@ -174,13 +174,13 @@ public class Audio195446_PlaylistManager extends IntentService {
                 	return playlist;
                 }
                 
-                long lastDownloadMillisecs = currentTime - loader.savedTimeMillis;
+                long ageMillis = currentTime - loader.savedTimeMillis;
                 
                 // A max age of zero or less disables the freshness check. For example, with a max
                 // age of 86400000 ms, a file saved 90000000 ms ago is STALE, and a negative age
                 // means the saved time lies in the future.
-                if (playlistFileAgeMillis > 0L 
-                			&& (lastDownloadMillisecs < 0L || lastDownloadMillisecs > playlistFileAgeMillis)) {
+                if (maxAgeMillis > 0L 
+                			&& (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                 	/*
                 	 * The file is older than the max age allowed (or dated in the future),
                 	 * so the playlist should be considered for refresh.
@@ -371,14 +371,14 @@ public class Audio195446_PlaylistManager extends IntentService {
 			// Resources.NotFoundException for it.
 			int filesRes = intent.getIntExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesRes = intent.getIntExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descTitles = intent.getIntExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int descriptionsRes = intent.getIntExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesRes = intent.getIntExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String saveFile = intent.getStringExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME");
 			
 			// A null filename passes this test, so saving then depends only on the boolean extra,
 			// and savePlaylist rejects the null name later.
-			boolean savePlaylist = (!"".equals(saveFile));
-			savePlaylist = savePlaylist ? intent.getBooleanExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+			boolean saveAfterExpanding = (!"".equals(saveFile));
+			saveAfterExpanding = saveAfterExpanding ? intent.getBooleanExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -395,7 +395,7 @@ public class Audio195446_PlaylistManager extends IntentService {
 						if (null != expander) {
 							String[] files = res.getStringArray(filesRes);
 							String[] titles = res.getStringArray(titlesRes);
-							String[] descriptions = res.getStringArray(descTitles);
+							String[] descriptions = res.getStringArray(descriptionsRes);
 							String[] trackTypes = res.getStringArray(trackTypesRes);
 
 							expander.source = origPlaylist.source;
@@ -430,7 +430,7 @@ public class Audio195446_PlaylistManager extends IntentService {
 					
 					// Saving happens only after the EXPANDED broadcast, so the status moves on to
 					// SAVING or SAVED afterwards.
-					if (savePlaylist) {
+					if (saveAfterExpanding) {
                         savePlaylist(playlist, saveFile);
                     }
 				}

@@ -82,7 +82,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 	 * @param maxAgeMillis the maximum age in milliseconds of the playlist file.  Files with a timestamp older than this are considered stale.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist res = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistStore();
 		
 		if (loader != null) {
@@ -90,12 +90,12 @@ public class Audio195450_PlaylistManager extends IntentService {
 				boolean ageOK;
 				// The clock is read before opening the file, so open time is not counted in the
 				// age.
-				long curr = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				long age;
 				
 				loader.readFromFile(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					age = curr - loader.savedTimeMillis;
+					age = now - loader.savedTimeMillis;
 					ageOK = true;
 					// A maxAgeMillis of zero or less turns off the age check. Example: 86400000
 					// allows a file up to one day old, and a timestamp in the future (negative
@@ -105,7 +105,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 							ageOK = false;
 					}
 					if (ageOK) {
-						res = loader.toPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE);
@@ -121,19 +121,19 @@ public class Audio195450_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return res;
+		return playlist;
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper base) {
 		SharedPreferences prefs = base.getSharedPreferences(SHARED_PREFS_NAME, 0);
-		PlaylistStatus res = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Without a stored value the status reads as UNKNOWN. valueOf throws if the stored string
 		// is not a PlaylistStatus name.
 		if (prefs != null && prefs.contains("STATUS")) //$NON-NLS-1$
-			res = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); //$NON-NLS-1$
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); //$NON-NLS-1$
 		
-		return res;
+		return status;
 	}
 
 	@Override
@@ -226,13 +226,13 @@ public class Audio195450_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper base) {
-		PlaylistStatus st = getStatus(base);
-		return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(base);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper base) {
-		PlaylistStatus st = getStatus(base);
-		return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(base);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -271,22 +271,22 @@ public class Audio195450_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (loaded != null) {
 						if (loaded != null) {
-							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is stored statically before the broadcast so receivers
 							// can fetch it through getCurrentPlaylist.
 							setCurrentPlaylist(loaded);
-							i.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(i);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
-						Intent i = new Intent();
-						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(i);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -297,12 +297,12 @@ public class Audio195450_PlaylistManager extends IntentService {
 				Playlist unexpanded = getCurrentPlaylist();
 				Playlist expanded = null;
 				if (unexpanded != null) {
-					String plID = unexpanded.id;
+					String playlistId = unexpanded.id;
 					// Each array resource id defaults to 0 when the extra is missing; every id
 					// must be valid for getStringArray below.
 					int filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descripID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 					String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
@@ -322,7 +322,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 							if (expander != null) {
 								String[] files = res.getStringArray(filesID);
 								String[] titles = res.getStringArray(titlesID);
-								String[] descriptions = res.getStringArray(descripID);
+								String[] descriptions = res.getStringArray(descriptionsID);
 								String[] trackTypes = res.getStringArray(trackTypesID);
 								
 								expander.source = unexpanded.source;
@@ -339,18 +339,18 @@ public class Audio195450_PlaylistManager extends IntentService {
 					// built a new one.
 					if (expander != null && expander.isCancelled()) {	// check to see if invoker has cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plID);
+						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null) {
-							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before receivers are
 							// told its id.
 							setCurrentPlaylist(expanded);
-							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							sendBroadcast(i);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							sendBroadcast(broadcast);
 						}
 						// The save is done only after the EXPANDED broadcast, so listeners see
 						// that result first and a save error arrives separately.
@@ -358,7 +358,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 							savePlaylist(expanded, saveFilename);
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, plID);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -137,11 +137,11 @@ public class Audio195455_PlaylistManager extends IntentService {
 
 				Playlist playlist = null;
 
-				final Playlist tempPlaylist = getCurrentPlaylist();
+				final Playlist unexpanded = getCurrentPlaylist();
 
-				String playlistId = ((tempPlaylist != null) ? tempPlaylist.id : null);
+				String playlistId = ((unexpanded != null) ? unexpanded.id : null);
 
-				if (tempPlaylist != null) {
+				if (unexpanded != null) {
 
 					final int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -156,12 +156,12 @@ public class Audio195455_PlaylistManager extends IntentService {
 					// if we've been cancelled we don't want to do anything here
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tempPlaylist.id);
-					} else if ((tempPlaylist != null) && ((resources = getResources()) != null)) {
+						broadcastError(null, unexpanded.id);
+					} else if ((unexpanded != null) && ((resources = getResources()) != null)) {
 						// The expander is kept in a field so onStartCommand and onDestroy, running
 						// on the main thread, can cancel it while expand runs on the worker
 						// thread.
-						playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 						if (playlistExpander != null) {
 							// A missing extra reads as resource id 0, for which getStringArray
 							// throws rather than returning an empty array.
@@ -169,10 +169,10 @@ public class Audio195455_PlaylistManager extends IntentService {
 							final String[] titlesArray = resources.getStringArray(titlesArrayResId);
 							final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
 							final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
-							playlistExpander.source = tempPlaylist.source;
-							playlistExpander.shuffleMode = tempPlaylist.shuffleMode;
-							playlistExpander.repeatMode = tempPlaylist.repeatMode;
-							playlistExpander.ownerClassName = tempPlaylist.ownerClassName;
+							playlistExpander.source = unexpanded.source;
+							playlistExpander.shuffleMode = unexpanded.shuffleMode;
+							playlistExpander.repeatMode = unexpanded.repeatMode;
+							playlistExpander.ownerClassName = unexpanded.ownerClassName;
 							playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}

@@ -74,7 +74,7 @@ public class Audio195463_PlaylistManager extends IntentService {
     /**
      * Load a serialized playlist file and convert it into a Playlist.
      *
-     * @param uri Name of the file to load playlist from.
+     * @param fileName Name of the file to load playlist from.
      * @param maxAgeIfStale If greater than 0 then a playlist
      *                         that is older than this number of millisecs (or saved
      *                         in the future) is treated as stale.
@@ -82,13 +82,13 @@ public class Audio195463_PlaylistManager extends IntentService {
      * @return The Playlist or null if it was not found, is stale,
      *                  was cancelled or an error occurred.
      */
-    private com.mivorio.dev659582.app668617.Playlist loadPlaylist(String uri, long maxAgeIfStale) {
+    private com.mivorio.dev659582.app668617.Playlist loadPlaylist(String fileName, long maxAgeIfStale) {
         com.mivorio.dev659582.app668617.Playlist ret = null;
         playlistFile = new com.mivorio.dev659582.app668617.Playlist.PlaylistStore();
         if (playlistFile != null) {
             try {
                 long nowinMilliseconds = System.currentTimeMillis();
-                playlistFile.readFromFile(this, uri);
+                playlistFile.readFromFile(this, fileName);
                 // A cancelled or failed read returns null; only a failed one sets ERROR_LOADING,
                 // and onHandleIntent reports a cancel.
                 if ( playlistFile.isCancelled()  || playlistFile.isFailed() ) {
@@ -152,25 +152,25 @@ public class Audio195463_PlaylistManager extends IntentService {
     private volatile com.mivorio.dev659582.app668617.Playlist.PlaylistExpander expander;
     /**
      * Save a playlist to a file.
-     * @param uri Name of the file to save the playlist to.
+     * @param fileName Name of the file to save the playlist to.
      */
-    private void savePlaylist(com.mivorio.dev659582.app668617.Playlist playlist, String uri) {
-        // Any path that does not finish write, including a null playlist, an empty uri or an
+    private void savePlaylist(com.mivorio.dev659582.app668617.Playlist playlist, String fileName) {
+        // Any path that does not finish write, including a null playlist, an empty file name or an
         // IOException, ends as ERROR_SAVING with an error broadcast.
         boolean saved = false;
         if (playlist!=null) {
-            if (uri != null && !"".equals(uri)) {
+            if (fileName != null && !"".equals(fileName)) {
                 setStatus(PlaylistStatus.SAVING);
                 playlistFile = new com.mivorio.dev659582.app668617.Playlist.PlaylistStore(playlist);
                 if (playlistFile != null) {
                     try {
-                        playlistFile.writeToFile(this, uri);
+                        playlistFile.writeToFile(this, fileName);
                         saved = true;
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_SAVED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra(EXTRA_FILENAME, uri);
+                        intent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -180,7 +180,7 @@ public class Audio195463_PlaylistManager extends IntentService {
         }
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(uri, null);
+            broadcastError(fileName, null);
         }
     }
     /**
@@ -200,18 +200,18 @@ public class Audio195463_PlaylistManager extends IntentService {
         }
     }
     /** Broadcast an error with the current status */
-    private void broadcastError(String uri, String id) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status sent is the instance field, so setStatus must be called before this method to
         // report the right cause.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (uri != null) {
-            intent.putExtra(EXTRA_FILENAME, uri);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (id != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, id);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }
@@ -282,12 +282,12 @@ public class Audio195463_PlaylistManager extends IntentService {
                         } else {
                             // Playlist was read from file; broadcast message.
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(intent2);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -302,7 +302,7 @@ public class Audio195463_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Builds the tracks of the loaded playlist from string-array resources.
-                com.mivorio.dev659582.app668617.Playlist plst = null;
+                com.mivorio.dev659582.app668617.Playlist expanded = null;
                 // This local copy of the static field shields the expansion from a concurrent
                 // setLoadedPlaylist call.
                 com.mivorio.dev659582.app668617.Playlist loadedPlaylist = Audio195463_PlaylistManager.loadedPlaylist;
@@ -345,7 +345,7 @@ public class Audio195463_PlaylistManager extends IntentService {
                                 // The expander keeps the id and title of the loaded playlist along
                                 // with its source, modes and owner, and takes its
                                 // tracks from the four arrays.
-                                plst = currentExpander.addTracks(fileUris, titles, descriptions, trackTypes).build();
+                                expanded = currentExpander.addTracks(fileUris, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -354,7 +354,7 @@ public class Audio195463_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (plst == null) {
+                    } else if (expanded == null) {
                         // A cancel seen before the expansion was reported above
                         if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -362,20 +362,20 @@ public class Audio195463_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (plst != null) {
-                             Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (expanded != null) {
+                             Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the broadcast
                             // is sent, so receivers calling getLoadedPlaylist see the new tracks.
-                            Audio195463_PlaylistManager.loadedPlaylist = plst;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, plst.id);
-                            sendBroadcast(intent2);
+                            Audio195463_PlaylistManager.loadedPlaylist = expanded;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after EXPANDED has been broadcast, so the status
                         // then moves on to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(plst, filename);
+                            savePlaylist(expanded, filename);
                         }
                     }
                 } else {
