@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio195442_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences persisted = context.getSharedPreferences(PREFERENCES_KEY, 0);
+        final SharedPreferences persisted = context.getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
         if ((persisted != null) && persisted.contains(LAST_STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if a stored name matches no PlaylistStatus
             // constant, for example after a constant is renamed.
@@ -168,7 +169,7 @@ public class Audio195442_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus value) {
         status = value;
-        final SharedPreferences persisted = getSharedPreferences(PREFERENCES_KEY, 0);
+        final SharedPreferences persisted = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if ((persisted != null) && (editor = persisted.edit()) != null) {
             editor.putString(LAST_STATUS_KEY, value.name());
@@ -262,7 +263,7 @@ public class Audio195442_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 fileName = intent.getStringExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME");
                 // Default maximum age of a cached playlist file is one day
-                maxFileAge = intent.getLongExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                maxFileAge = intent.getLongExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName != null) && (!"".equals(fileName))) {
                     playlist = loadPlaylist(fileName, maxFileAge);
                     // The expander check also catches an expand that was cancelled earlier in this

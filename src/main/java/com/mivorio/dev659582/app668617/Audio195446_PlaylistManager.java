@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -311,7 +312,7 @@ public class Audio195446_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME");
 			// The default max age is 86400000 ms, which is 24 hours.
 			long maxAge = intent.getLongExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-										              86400000L);
+										              DateUtils.DAY_IN_MILLIS);
 			
 			if (null == filename || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

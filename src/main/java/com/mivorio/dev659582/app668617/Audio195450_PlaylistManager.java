@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper base) {
-		SharedPreferences prefs = base.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = base.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Without a stored value the status reads as UNKNOWN. valueOf throws if the stored string
@@ -195,7 +196,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 		SharedPreferences prefs;
 		
 		status = newstatus;
-		prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -259,7 +260,7 @@ public class Audio195450_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, a file older than one day (86400000 ms) is stale.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 				Playlist loaded;
 				if (filename != null && !"".equals(filename)) { //$NON-NLS-1$
 					loaded = loadPlaylist(filename, maxAge);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audio195455_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default max age is one day, 24 * 60 * 60 * 1000 = 86,400,000 ms; a caller
 				// passing zero or a negative value turns off the staleness check in loadPlaylist.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename))) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 
@@ -253,7 +254,7 @@ public class Audio195455_PlaylistManager extends IntentService {
 		status = newStatus;
 		// The status is written through to preferences with a synchronous commit so the static
 		// getStatus readers in other components see it right away.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -363,7 +364,7 @@ public class Audio195455_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((settings != null) && settings.contains(PREFS_STATUS)) {
 			// valueOf throws if the stored name is not a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
