@@ -176,10 +176,7 @@ public class Audio195436_PlaylistManager extends IntentService {
                                 expander.ownerClassName = current.ownerClassName;
                                 // The expander is cancelled from the main thread, so the result is
                                 // not trusted until isCancelled is checked below.
-                                Playlist tmpPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                if (tmpPlaylist != null) {
-                                    playlist = tmpPlaylist;
-                                }
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
