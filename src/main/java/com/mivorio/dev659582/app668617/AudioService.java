@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     PlaybackState playbackState = PlaybackState.Stopped;
     AudioPlayer playerControls;
-    RepeatMode repeatMode = RepeatMode.INACTIVE;
+    RepeatMode audioFocus = RepeatMode.INACTIVE;
     AudioFocusControls audioControls;
 
     /**
@@ -164,7 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final String action = intent.getAction();
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             if (ACTION_PLAY.equals(action)) {
-                seekToStart(intent);
+                playTrack(intent);
             } else if (ACTION_PAUSE.equals(action)) {
                 pause(true);
             } else if (ACTION_STOP.equals(action)) {
@@ -198,7 +198,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         resumeEnabled = true;
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getCurrentTrackName());
+        setNotificationText(getCurrentTrackName());
         showNotification();
     }
 
@@ -225,7 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onAudioFocusChange(final int focusChange) {
         // AUDIOFOCUS_LOSS, _LOSS_TRANSIENT and _LOSS_TRANSIENT_CAN_DUCK are negative
         if (focusChange < 0) {
-            repeatMode = RepeatMode.INACTIVE;
+            audioFocus = RepeatMode.INACTIVE;
             pauseIfPlaying();
         }
     }
@@ -234,7 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The PLAY action: plays the track at TRACK_INDEX (without it, the playlist's current track).
      * The track already loaded continues from where it is; another track is loaded first.
      */
-    void seekToStart(final Intent intent) {
+    void playTrack(final Intent intent) {
         if (playlist == null) {
             return;
         }
@@ -280,7 +280,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void playIfPaused(final Intent intent) {
         if (playbackState == PlaybackState.Paused && !pausedByUser) {
-            seekToStart(intent);
+            playTrack(intent);
         }
     }
 
@@ -304,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         notificationShown = false;
         stopForeground(true);
         audioControls.abandon();
-        repeatMode = RepeatMode.INACTIVE;
+        audioFocus = RepeatMode.INACTIVE;
         setPlaybackState(PlaybackState.Stopped);
         onPlaybackReset();
         stopSelf();
@@ -393,8 +393,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(item.uri);
             }
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(getPlaybackType())
-                    .setContentType(getSourceType())
+                    .setUsage(getAudioUsage())
+                    .setContentType(getAudioContentType())
                     .build());
             setPlaybackState(PlaybackState.Preparing);
             mediaPlayer.prepareAsync();
@@ -424,7 +424,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void setPlaybackState(final PlaybackState state) {
         if (state == PlaybackState.Playing) {
-            syncPlaybackState();
+            requestAudioFocus();
             mediaPlayer.start();
         } else if (state == PlaybackState.Paused && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
@@ -446,9 +446,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Asks for the audio focus on the music stream before playing.
      */
-    void syncPlaybackState() {
+    void requestAudioFocus() {
         if (audioControls.request(AudioManager.STREAM_MUSIC)) {
-            repeatMode = RepeatMode.ACTIVE;
+            audioFocus = RepeatMode.ACTIVE;
         }
     }
 
@@ -460,7 +460,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Sets the text the notification shows from the next showNotification().
      */
-    void updateNotification(final String text) {
+    void setNotificationText(final String text) {
         notificationText = text;
     }
 
@@ -508,12 +508,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** AudioAttributes usage of the player. */
-    int getPlaybackType() {
+    int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     /** AudioAttributes content type of the player. */
-    int getSourceType() {
+    int getAudioContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 

@@ -18,7 +18,7 @@ public class SoundboardService extends AudioService {
             final String action = intent.getAction();
             // Unknown actions fall through with no effect.
             if ("com.mivorio.dev659582.app668617.soundboard.action.PLAY".equals(action)) {
-                seekToStart(intent);
+                playTrack(intent);
             } else if ("com.mivorio.dev659582.app668617.soundboard.action.PAUSE".equals(action)) {
                 // Each action string here must match the one returned by the matching getter
                 // below, or the notification buttons do nothing.
@@ -47,13 +47,13 @@ public class SoundboardService extends AudioService {
         // reflects playback.
         setPlaybackState(PlaybackState.Playing);
         // Produces text such as "Track (Playing)", with the suffix taken from resources.
-        updateNotification(getCurrentTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getCurrentTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
 
     // A sound that is already playing is restarted from the beginning
     @Override
-    final void seekToStart(final Intent intent) {
+    final void playTrack(final Intent intent) {
         // Only rewinds when playing, controls exist and the player reports SEEK_TO as supported,
         // so an unsupported player is never asked to seek.
         if (playbackState == PlaybackState.Playing && playerControls != null && playerControls.canPerform(AudioPlayer.Operation.SEEK_TO)) {
@@ -61,16 +61,16 @@ public class SoundboardService extends AudioService {
         }
 
         // Always delegates afterwards, whether or not the seek happened.
-        super.seekToStart(intent);
+        super.playTrack(intent);
     }
 
     @Override
-    final int getPlaybackType() {
+    final int getAudioUsage() {
         return 1;
     }
 
     @Override
-    final int getSourceType() {
+    final int getAudioContentType() {
         return 2;
     }
 
@@ -103,11 +103,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void syncPlaybackState() {
+    final void requestAudioFocus() {
         // Switches to ACTIVE only once, and only when the controls grant request(3); otherwise
-        // repeatMode is left unchanged.
-        if (repeatMode != RepeatMode.ACTIVE && audioControls != null && audioControls.request(3)) {
-            repeatMode = RepeatMode.ACTIVE;
+        // audioFocus is left unchanged.
+        if (audioFocus != RepeatMode.ACTIVE && audioControls != null && audioControls.request(3)) {
+            audioFocus = RepeatMode.ACTIVE;
         }
     }
 
