@@ -1,6 +1,8 @@
 package com.mivorio.dev659582.app668617;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -66,12 +68,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getAudioUsage() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getAudioContentType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -104,9 +106,9 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        // Switches to ACTIVE only once, and only when the controls grant request(3); otherwise
-        // audioFocus is left unchanged.
-        if (audioFocus != RepeatMode.ACTIVE && audioControls != null && audioControls.request(3)) {
+        // Switches to ACTIVE only once, and only when the controls grant request(STREAM_MUSIC);
+        // otherwise audioFocus is left unchanged.
+        if (audioFocus != RepeatMode.ACTIVE && audioControls != null && audioControls.request(AudioManager.STREAM_MUSIC)) {
             audioFocus = RepeatMode.ACTIVE;
         }
     }
