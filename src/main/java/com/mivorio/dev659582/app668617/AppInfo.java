@@ -11,7 +11,7 @@ public final class AppInfo {
     }
 
     /** The string resource that names the app; the screens keep it and pass it to getFallbackText. */
-    public static int getFallbackColor(Context context) {
+    public static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

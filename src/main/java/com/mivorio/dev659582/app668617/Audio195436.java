@@ -1707,7 +1707,7 @@ public class Audio195436 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getFallbackColor(this);
+            fallbackColor = AppInfo.getAppNameRes(this);
         }
 
         // A saved track-info item means a fetch was running when the activity was recreated;

@@ -233,7 +233,7 @@ implements
     private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
     private static boolean firstRun = true;
     /**
-     * -1 means no colour has been chosen; onCreate replaces it with AppInfo.getFallbackColor, and
+     * -1 means no colour has been chosen; onCreate replaces it with AppInfo.getAppNameRes, and
      * the share actions fall back to that colour's label when they have no track text.
      */
     int themeColor = -1;
@@ -1667,7 +1667,7 @@ implements
         recyclerView.setLayoutManager(layoutManager);
         // -1 means nothing set a theme colour before creation, so the default is taken.
         if (themeColor == -1) {
-            themeColor = AppInfo.getFallbackColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
         
         // Restore status and state

@@ -782,7 +782,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (baseColor == -1) {
-			baseColor = AppInfo.getFallbackColor(this);
+			baseColor = AppInfo.getAppNameRes(this);
 		}
 
         // The saved state is restored before the playlist load below, because the load's max age
