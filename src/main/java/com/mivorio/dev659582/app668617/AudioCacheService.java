@@ -245,9 +245,9 @@ public class AudioCacheService extends Service implements CacheAdapter {
         serviceIntent.putExtra("com.mivorio.dev659582.app668617.extra.ACCEPT_HEADER", "audio/*");
         serviceIntent.putExtra("com.mivorio.dev659582.app668617.extra.AUTOPLAY", autoplay);
         serviceIntent.putExtra("com.mivorio.dev659582.app668617.extra.OVERWRITE", false);
-        ArrayList<String> unexpectedList = new ArrayList<String>();
-        unexpectedList.add("text/html");
-        serviceIntent.putStringArrayListExtra("com.mivorio.dev659582.app668617.extra.UNACCEPTABLE_MIME_TYPES", unexpectedList);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
+        serviceIntent.putStringArrayListExtra("com.mivorio.dev659582.app668617.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(serviceIntent);
 
         return true;
@@ -425,11 +425,11 @@ public class AudioCacheService extends Service implements CacheAdapter {
                 String filename = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.FILENAME");
                 if(filename != null && filename.equals(saveFileName)) {
                     // Сообщить о сохранении кэша
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction("com.mivorio.dev659582.app668617.AudioCache.broadcast.SAVED");
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra("com.mivorio.dev659582.app668617.extra.FILENAME", filename);
-                    sendBroadcast(loadedIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.mivorio.dev659582.app668617.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.mivorio.dev659582.app668617.extra.FILENAME", filename);
+                    sendBroadcast(savedIntent);
 
                     saving = false;
                     saveFileName = "";
