@@ -34,13 +34,13 @@ public class AspectRatioImageView
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     
     // Bit 0 turns on width-driven sizing and bit 1 height-driven; 3 enables both.
-    int ratioMode = a.getInt(0, 0);
+    int ratioMode = a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0);
     useWidthRatio = ((ratioMode & 0x1) == 1);
     useHeightRatio = ((ratioMode & 0x2) == 2);
     // -1 means no reference view, which disables the ancestor cap.
-    referenceViewId = a.getResourceId(1, -1);
-    widthRatio = a.getFloat(2, 1.0F);
-    heightRatio = a.getFloat(3, 1.0F);
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     
     a.recycle();
   }
@@ -60,7 +60,7 @@ public class AspectRatioImageView
     double wIdeal = wSize - hPadding;
     double hIdeal = hSize - vPadding;
     // The cap is skipped when both ratios are 1.0.
-    if ((referenceViewId != -1) && ((widthRatio != 1.0D) || (heightRatio != 1.0D)))
+    if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0D) || (heightRatio != 1.0D)))
     {
       // walk up the ancestors until the reference view is found and clamp the ideal size to it
       ViewParent vp = getParent();
@@ -118,8 +118,8 @@ public class AspectRatioImageView
           double drawableScale = Math.min(Math.abs(wIdeal / drawableWidth), Math.abs(hIdeal / drawableHeight));
           int newMeasuredWidth = (int)(drawableWidth * drawableScale + 0.5D);
           int newMeasuredHeight = (int)(drawableHeight * drawableScale + 0.5D);
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec(newMeasuredWidth + hPadding, 1073741824), 
-            View.MeasureSpec.makeMeasureSpec(newMeasuredHeight + vPadding, 1073741824));
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec(newMeasuredWidth + hPadding, View.MeasureSpec.EXACTLY), 
+            View.MeasureSpec.makeMeasureSpec(newMeasuredHeight + vPadding, View.MeasureSpec.EXACTLY));
         }
       }
       else if (useWidthRatio)
@@ -130,7 +130,7 @@ public class AspectRatioImageView
         } else {
           // Height follows width: width 300 with a 200x100 drawable gives 150 plus vertical
           // padding.
-          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(wIdeal * drawable.getIntrinsicHeight() / drawableWidth + 0.5D) + vPadding, 1073741824));
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(wIdeal * drawable.getIntrinsicHeight() / drawableWidth + 0.5D) + vPadding, View.MeasureSpec.EXACTLY));
         }
       }
       else if (useHeightRatio)
@@ -140,7 +140,7 @@ public class AspectRatioImageView
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
           // Width follows height by the same proportion.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(hIdeal * drawable.getIntrinsicWidth() / drawableHeight + 0.5D) + hPadding, 1073741824), heightMeasureSpec);
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(hIdeal * drawable.getIntrinsicWidth() / drawableHeight + 0.5D) + hPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
         }
       }
       else {

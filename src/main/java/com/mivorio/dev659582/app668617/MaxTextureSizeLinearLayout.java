@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
 
         // Only a hardware canvas reports the GPU texture limit.
-        if (Build.VERSION.SDK_INT >= 14 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
                 canvas.isHardwareAccelerated()) {
             MaxTextureSize.width = canvas.getMaximumBitmapWidth();
             MaxTextureSize.height = canvas.getMaximumBitmapHeight();

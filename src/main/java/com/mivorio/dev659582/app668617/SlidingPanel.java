@@ -22,8 +22,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in the styleable array; 300 ms is used when it is absent.
-        duration = a.getInt(0, 300);
+        // 300 ms is used when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The typed array must be recycled after reading; it is not touched again.
         a.recycle();
 

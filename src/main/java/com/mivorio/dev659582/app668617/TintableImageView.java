@@ -3,6 +3,7 @@ package com.mivorio.dev659582.app668617;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -35,12 +36,12 @@ public class TintableImageView extends ImageView {
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is tried first so AppCompat can resolve stateful color lists; an
                 // inline color is the fallback.
-                final int tintResId = a.getResourceId(0, 0);
+                final int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, tintResId);
                 }
                 else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
                 applyTint();
@@ -52,7 +53,7 @@ public class TintableImageView extends ImageView {
     private void applyTint() {
 		if (tintList != null) {
 			// States the list does not cover map to fully transparent.
-			final int color = tintList.getColorForState(getDrawableState(), 0x00000000);
+			final int color = tintList.getColorForState(getDrawableState(), Color.TRANSPARENT);
 
 	        setColorFilter(color, tintMode);
 		}
@@ -64,7 +65,7 @@ public class TintableImageView extends ImageView {
 
 		// Passing null clears any existing filter instead of leaving the old tint.
 		if (tintList != null) {
-			final int color = tintList.getColorForState(getDrawableState(), 0x00000000);
+			final int color = tintList.getColorForState(getDrawableState(), Color.TRANSPARENT);
 
 			super.setColorFilter(color, tintMode);
 			invalidate();
