@@ -63,13 +63,13 @@ public class AspectRatioImageView
     if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0D) || (heightRatio != 1.0D)))
     {
       // walk up the ancestors until the reference view is found and clamp the ideal size to it
-      ViewParent vp = getParent();
-      while (vp instanceof View)
+      ViewParent parent = getParent();
+      while (parent instanceof View)
       {
-        View v = (View)vp;
-        if (v.getId() == referenceViewId)
+        View ancestor = (View)parent;
+        if (ancestor.getId() == referenceViewId)
         {
-          ViewGroup.LayoutParams lp = v.getLayoutParams();
+          ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
           if (lp != null)
           {
             double wMax;
@@ -78,13 +78,13 @@ public class AspectRatioImageView
             if (lp.width > 0) {
               wMax = lp.width * widthRatio - hPadding;
             } else {
-              wMax = v.getMeasuredWidth() * widthRatio - hPadding;
+              wMax = ancestor.getMeasuredWidth() * widthRatio - hPadding;
             }
             double hMax;
             if (lp.height > 0) {
               hMax = lp.height * heightRatio - vPadding;
             } else {
-              hMax = v.getMeasuredHeight() * heightRatio - vPadding;
+              hMax = ancestor.getMeasuredHeight() * heightRatio - vPadding;
             }
             // A cap of zero or less is ignored so that an unmeasured ancestor does not collapse
             // the view.
@@ -98,7 +98,7 @@ public class AspectRatioImageView
           // Stops at the first matching ancestor even if it has no layout params.
           break;
         }
-        vp = v.getParent();
+        parent = ancestor.getParent();
       }
     }
     Drawable drawable = getDrawable();

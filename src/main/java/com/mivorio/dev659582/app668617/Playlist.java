@@ -599,15 +599,15 @@ public class Playlist {
             }
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
-                JSONObject j = new JSONObject();
-                j.put("uri", item.uri);
-                j.put("title", item.title);
-                j.put("description", item.description);
-                j.put("artist", item.artist);
-                j.put("album", item.album);
-                j.put("year", item.year);
-                j.put("type", item.type.name());
-                items.put(j);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("uri", item.uri);
+                itemJson.put("title", item.title);
+                itemJson.put("description", item.description);
+                itemJson.put("artist", item.artist);
+                itemJson.put("album", item.album);
+                itemJson.put("year", item.year);
+                itemJson.put("type", item.type.name());
+                items.put(itemJson);
             }
             json.put("items", items);
             return json;
@@ -624,12 +624,12 @@ public class Playlist {
             p.repeatMode = json.has("repeatMode") ? RepeatMode.valueOf(json.getString("repeatMode")) : null;
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
-                JSONObject j = items.getJSONObject(i);
-                AudioItem item = new AudioItem(j.optString("uri", null), j.optString("title", null),
-                        j.optString("description", null), AudioItem.Type.valueOf(j.getString("type")));
-                item.artist = j.optString("artist", null);
-                item.album = j.optString("album", null);
-                item.year = j.optString("year", null);
+                JSONObject itemJson = items.getJSONObject(i);
+                AudioItem item = new AudioItem(itemJson.optString("uri", null), itemJson.optString("title", null),
+                        itemJson.optString("description", null), AudioItem.Type.valueOf(itemJson.getString("type")));
+                item.artist = itemJson.optString("artist", null);
+                item.album = itemJson.optString("album", null);
+                item.year = itemJson.optString("year", null);
                 p.items.add(item);
             }
             JSONArray order = json.optJSONArray("order");
