@@ -159,9 +159,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     // Checks for file access permission and sets the ringtone if granted; otherwise requests it,
     // keeping the pending request so that the action resumes once permission is acquired
-    private void checkStoragePermission (int requestCode, int parentPosition) {
+    private void checkStoragePermission (int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = parentPosition;
+        pendingRingtoneType = trackIndex;
 
         boolean shouldAsk = true;
         // When a rationale should be shown, the user sees the explanation dialog first; only its
@@ -209,15 +209,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Any other code does nothing, but the pending state is still cleared.
             switch (requestCode) {
                 case 1:
-                    setRingtone(parentPosition, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(parentPosition, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(parentPosition, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -273,12 +273,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * can be shared. Example: title "Song" with year "1999" only gives "Song (1999)". With no
      * title the bare uri is used, and with neither the text is empty.
      */
-    private String getListeningToText(AudioItem paramAudioItem) {
-		String str = paramAudioItem != null ? paramAudioItem.title : "";
+    private String getListeningToText(AudioItem item) {
+		String str = item != null ? item.title : "";
 		if ((str != null) && (str.length() > 0)) {
-			String strArtist = paramAudioItem.artist;
-			String strAlbum = paramAudioItem.album;
-			String strYear = paramAudioItem.year;
+			String strArtist = item.artist;
+			String strAlbum = item.album;
+			String strYear = item.year;
 			boolean i = (strArtist != null) && (strArtist.length() > 0);
 			boolean j = (strAlbum != null) && (strAlbum.length() > 0);
 			boolean k = (strYear != null) && (strYear.length() > 0);
@@ -302,16 +302,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				str = str + ")";
 			}
-			if (paramAudioItem.hasShareableUri()) {
+			if (item.hasShareableUri()) {
 				if (str.length() > 0) {
 					str = str + " ";
 				}
-				str = str + paramAudioItem.uri;
+				str = str + item.uri;
 			}
 		}
-		else if ((paramAudioItem != null) && (paramAudioItem.uri != null)
-				&& (paramAudioItem.uri.length() > 0)) {
-			str = paramAudioItem.uri;
+		else if ((item != null) && (item.uri != null)
+				&& (item.uri.length() > 0)) {
+			str = item.uri;
 		} else {
 			str = "";
 		}
@@ -320,28 +320,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu,
-                              int paramInt) {
+    public final void onCreateItemContextMenu(ContextMenu menu,
+                              int position) {
 		// The track-info entry is offered only when the row resolves to an item. The ringtone
 		// entry also needs a phone radio.
-		if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-			AudioItem localAudioItem = playlist.getItem(paramInt);
+		if ((playlist != null) && (playlist.isValidIndex(position))) {
+			AudioItem localAudioItem = playlist.getItem(position);
 			if (localAudioItem != null) {
-				paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+				menu.setHeaderTitle(localAudioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
-				paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if ((ringtoneEnabled) && (hasPhoneRadio())) {
-                paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
             if (notificationEnabled)
-                paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -375,10 +375,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 50 is the write-settings screen opened by requestWriteSettingsPermission. Once
 		// the permission is granted, the same flow continues with the storage check.
-		if (paramInt1 == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
 					checkStoragePermission(pendingRequestCode, pendingRingtoneType);
@@ -391,7 +391,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
     @Override
@@ -400,11 +400,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView == null) {
+	public void onClick(View view) {
+		if (view == null) {
 			return;
 		}
-		int i = paramView.getId();
+		int i = view.getId();
 
 		if (i == R.id.play) {
 			if ((audioService != null)) {
@@ -491,14 +491,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-		int i = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+		int i = menuItem.getItemId();
 		boolean bool;
 
 		// The item id carries the playlist row index, and the group id picks the action. Ids 1 to
 		// 4 and 6 match onCreateItemContextMenu.
 		if (i != -1) {
-			int j = paramMenuItem.getGroupId();
+			int j = menuItem.getGroupId();
 			switch (j) {
 				case 1:
 				    if (ringtoneEnabled) {
@@ -716,11 +716,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 
 				default:
-					return super.onContextItemSelected(paramMenuItem);
+					return super.onContextItemSelected(menuItem);
 			}
 			bool = true;
 		} else {
-			bool = super.onContextItemSelected(paramMenuItem);
+			bool = super.onContextItemSelected(menuItem);
 		}
 		return bool;
 	}
@@ -867,10 +867,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
 		Dialog localDialog;
 
-		switch (paramInt) {
+		switch (id) {
 
 		case 2:
 			LayoutInflater localLayoutInflater = LayoutInflater.from(this);
@@ -910,19 +910,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			break;
 
 		default:
-			localDialog = super.onCreateDialog(paramInt);
+			localDialog = super.onCreateDialog(id);
 		}
 
 		return localDialog;
 	}
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater localMenuInflater = getMenuInflater();
-		localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+		localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareActionEnabled) {
-			MenuItem shareItem = paramMenu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(2);
 
@@ -934,20 +934,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		}
 		else {
-			paramMenu.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		if (needRefreshAction) {
-			this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
 				startRefreshAnimation();
 		}
 		else {
 			this.refreshMenuItem = null;
-			paramMenu.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+		return super.onCreateOptionsMenu(localMenuInflater, menu, false);
 	}
 
     @Override
@@ -964,9 +964,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean handled = true;
-		switch (paramMenuItem.getItemId()) {
+		switch (menuItem.getItemId()) {
 		case R.id.share:
 			Object localObject = "";
 			if ((audioService != null) && (audioService.isPrepared())) {
@@ -1054,7 +1054,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			break;
 		}
-		return handled || super.onOptionsItemSelected(paramMenuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
     @Override
@@ -1065,10 +1065,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-		super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		if (paramInt == 2) {
+		if (id == 2) {
 			// Each section (artist, album, year, Shoutcast, description) is hidden, heading and
 			// divider included, when its text is null or empty.
 			if ((this.showingTrackInfo) && (trackInfoView != null)) {
@@ -1205,7 +1205,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 		}
-		else if (paramInt == 3) {
+		else if (id == 3) {
 			// A local copy is taken because the listeners below outlive this call and clear the
 			// field. The copy keeps the item available to them.
 			final AudioItem trackInfoItemCopy = this.trackInfoItem;
@@ -1316,8 +1316,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-	public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] results) {
-        switch (paramInt) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        switch (requestCode) {
 
 		case 1:
 			// An empty results array means the request was interrupted and is treated as a denial.
@@ -1340,7 +1340,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			break;
 
 			default:
-				super.onRequestPermissionsResult(paramInt, paramArrayOfString, results);
+				super.onRequestPermissionsResult(requestCode, permissions, results);
 				break;
 		}
 
@@ -1366,8 +1366,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-		super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1552,7 +1552,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioCacheService.queueFile(Audio195455.URI_CACHE_FILENAME);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             trackInfoHolder = null;
         }
@@ -1604,7 +1604,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             updateModeIcons();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1841,31 +1841,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = ((TextView) findViewById(R.id.track_title));
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String paramString) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2087,13 +2087,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public class AudioCacheServiceReceiver
             extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingRingtoneType = trackIndex;
 
         String title = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -2340,9 +2340,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public PlaylistManagerReceiver() {}
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str1 = paramIntent.getAction();
+            String str1 = intent.getAction();
             if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
             {
                 // Computed before playlist is reassigned below, so the comparison uses the list
@@ -2414,7 +2414,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.ERROR".equals(str1))
             {
-                String str2 = paramIntent.getStringExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.STATUS");
+                String str2 = intent.getStringExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.STATUS");
                 if (str2 != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(str2);
@@ -2437,9 +2437,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public SetRingtoneReceiver() {}
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
+            String str = intent.getAction();
             if ("com.mivorio.dev659582.app668617.SetRingtoneService.RINGTONE_SET".equals(str))
             {
             }
@@ -2696,9 +2696,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public AudioServiceReceiver() {}
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str1 = paramIntent.getAction();
+            String str1 = intent.getAction();
             // Broadcasts are ignored unless this activity's playlist is the one the service is
             // playing, so another playlist's playback never changes these controls.
             if (!isPlayingPlaylist()) {
@@ -2707,8 +2707,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if ("com.mivorio.dev659582.app668617.broadcast.STATE_CHANGED".equals(str1))
             {
-                String str2 = paramIntent.getStringExtra("com.mivorio.dev659582.app668617.extra.STATE");
-                paramIntent.getIntExtra("com.mivorio.dev659582.app668617.extra.PLAYER_TYPE", 0);
+                String str2 = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev659582.app668617.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState constant.
                 switch (AudioService.PlaybackState.valueOf(str2))
                 {
@@ -2770,14 +2770,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else if ("com.mivorio.dev659582.app668617.broadcast.POSITION_CHANGED".equals(str1))
             {
                 if (seekBar != null) {
-                    int pos = paramIntent.getIntExtra("com.mivorio.dev659582.app668617.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.mivorio.dev659582.app668617.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
                 }
             }
             else if ("com.mivorio.dev659582.app668617.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
             {
-                String str3 = paramIntent.getStringExtra("com.mivorio.dev659582.app668617.extra.NOW_PLAYING_TEXT");
+                String str3 = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text is shown as the no-track string. Non-empty text that
                 // arrives after a stop is blanked, unless no-track is already shown, so a stopped
                 // player does not keep showing a stale title.
@@ -2802,7 +2802,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if ("com.mivorio.dev659582.app668617.broadcast.ERROR".equals(str1))
             {
-                String str2 = paramIntent.getStringExtra("com.mivorio.dev659582.app668617.extra.ERROR_MESSAGE");
+                String str2 = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.ERROR_MESSAGE");
                 if (str2 != null) {
                     setTrackTitle(str2);
                 }
