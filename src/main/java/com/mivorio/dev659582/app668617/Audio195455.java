@@ -246,21 +246,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * result to the same JSON file that the load reads.
      */
     private void expandPlaylist () {
-		Intent localIntent = new Intent("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio195455_PlaylistManager.class);
-		Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-		localPlaylistExpander.id = "Audio195455/playlist_668617_659582_195455";
-		localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-		localPlaylistExpander.shuffleMode = getShuffleMode();
-		localPlaylistExpander.repeatMode = getRepeatMode();
-		localPlaylistExpander.ownerClassName = getClass().getName();
-		Audio195455_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-		localIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio195455_track_files);
-		localIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio195455_track_titles);
-		localIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio195455_track_descriptions);
-		localIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio195455_track_types);
-		localIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME", "Audio195455_playlist.json");
-		localIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(localIntent);
+		Intent intent = new Intent("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio195455_PlaylistManager.class);
+		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+		playlistExpander.id = "Audio195455/playlist_668617_659582_195455";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.shuffleMode = getShuffleMode();
+		playlistExpander.repeatMode = getRepeatMode();
+		playlistExpander.ownerClassName = getClass().getName();
+		Audio195455_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+		intent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio195455_track_files);
+		intent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio195455_track_titles);
+		intent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio195455_track_descriptions);
+		intent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio195455_track_types);
+		intent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME", "Audio195455_playlist.json");
+		intent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		startRefreshAnimation();
 	}
 
@@ -274,49 +274,49 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * title the bare uri is used, and with neither the text is empty.
      */
     private String getListeningToText(AudioItem item) {
-		String str = item != null ? item.title : "";
-		if ((str != null) && (str.length() > 0)) {
-			String strArtist = item.artist;
-			String strAlbum = item.album;
-			String strYear = item.year;
-			boolean i = (strArtist != null) && (strArtist.length() > 0);
-			boolean j = (strAlbum != null) && (strAlbum.length() > 0);
-			boolean k = (strYear != null) && (strYear.length() > 0);
-			if ((i) || (j) || (k)) {
-				str = str + " (";
-				if (i) {
-					str = str + strArtist;
-					if (j) {
-						str = str + ", " + strAlbum;
+		String text = item != null ? item.title : "";
+		if ((text != null) && (text.length() > 0)) {
+			String artist = item.artist;
+			String album = item.album;
+			String year = item.year;
+			boolean hasArtist = (artist != null) && (artist.length() > 0);
+			boolean hasAlbum = (album != null) && (album.length() > 0);
+			boolean hasYear = (year != null) && (year.length() > 0);
+			if ((hasArtist) || (hasAlbum) || (hasYear)) {
+				text = text + " (";
+				if (hasArtist) {
+					text = text + artist;
+					if (hasAlbum) {
+						text = text + ", " + album;
 					}
-					if (k) {
-						str = str + ", " + strYear;
+					if (hasYear) {
+						text = text + ", " + year;
 					}
-				} else if (j) {
-					str = str + strAlbum;
-					if (k) {
-						str = str + ", " + strYear;
+				} else if (hasAlbum) {
+					text = text + album;
+					if (hasYear) {
+						text = text + ", " + year;
 					}
-				} else if (k) {
-					str = str + strYear;
+				} else if (hasYear) {
+					text = text + year;
 				}
-				str = str + ")";
+				text = text + ")";
 			}
 			if (item.hasShareableUri()) {
-				if (str.length() > 0) {
-					str = str + " ";
+				if (text.length() > 0) {
+					text = text + " ";
 				}
-				str = str + item.uri;
+				text = text + item.uri;
 			}
 		}
 		else if ((item != null) && (item.uri != null)
 				&& (item.uri.length() > 0)) {
-			str = item.uri;
+			text = item.uri;
 		} else {
-			str = "";
+			text = "";
 		}
 
-		return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
 	}
 
     @Override
@@ -325,9 +325,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The track-info entry is offered only when the row resolves to an item. The ringtone
 		// entry also needs a phone radio.
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
-			AudioItem localAudioItem = playlist.getItem(position);
-			if (localAudioItem != null) {
-				menu.setHeaderTitle(localAudioItem.title);
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -404,64 +404,64 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (view == null) {
 			return;
 		}
-		int i = view.getId();
+		int id = view.getId();
 
-		if (i == R.id.play) {
+		if (id == R.id.play) {
 			if ((audioService != null)) {
 				audioService.setPlaylist(playlist);
 				audioService.resumePosition = 0;
-				Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				localIntent.putExtra("com.mivorio.dev659582.app668617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				localIntent.putExtra("com.mivorio.dev659582.app668617.extra.PLAYER_TYPE", 0);
-				startService(localIntent);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra("com.mivorio.dev659582.app668617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.mivorio.dev659582.app668617.extra.PLAYER_TYPE", 0);
+				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
 			}
 		}
-		else if (i == R.id.pause) {
+		else if (id == R.id.pause) {
 			if (audioService != null) {
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
-		else if (i == R.id.stop) {
+		else if (id == R.id.stop) {
 			if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
-		else if (i == R.id.prev) {
+		else if (id == R.id.prev) {
 			if ((isPlayingPlaylist())) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-				if (localAdapter != null)
-					localAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 			else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
 		}
-		else if (i == R.id.next) {
+		else if (id == R.id.next) {
 			if ((isPlayingPlaylist())) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-				if (localAdapter != null)
-					localAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
 		}
-		else if (i == R.id.indicator_shuffle) {
+		else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
@@ -469,9 +469,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 		}
-		else if (i == R.id.indicator_repeat) {
-			Playlist.RepeatMode localRepeatMode = getRepeatMode();
-			switch (localRepeatMode) {
+		else if (id == R.id.indicator_repeat) {
+			Playlist.RepeatMode mode = getRepeatMode();
+			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -492,25 +492,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-		int i = menuItem.getItemId();
-		boolean bool;
+		int position = menuItem.getItemId();
+		boolean handled;
 
 		// The item id carries the playlist row index, and the group id picks the action. Ids 1 to
 		// 4 and 6 match onCreateItemContextMenu.
-		if (i != -1) {
-			int j = menuItem.getGroupId();
-			switch (j) {
+		if (position != -1) {
+			int groupId = menuItem.getGroupId();
+			switch (groupId) {
 				case 1:
 				    if (ringtoneEnabled) {
 					    if (canWriteSettings())
 					    {
 						    // Writing system settings is checked before storage, because on API 23
 						    // and above setting a ringtone needs both permissions.
-						    checkStoragePermission(1, i);
+						    checkStoragePermission(1, position);
 					    }
 					    else
 					    {
-						    requestWriteSettingsPermission(1, i);
+						    requestWriteSettingsPermission(1, position);
 					    }
 				    }
 				    break;
@@ -520,11 +520,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						if (canWriteSettings())
 						{
-							checkStoragePermission(2, i);
+							checkStoragePermission(2, position);
 						}
 						else
 						{
-							requestWriteSettingsPermission(2, i);
+							requestWriteSettingsPermission(2, position);
 						}
 					}
 					break;
@@ -533,11 +533,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				    if (alarmEnabled) {
 					    if (canWriteSettings())
 					    {
-						    checkStoragePermission(3, i);
+						    checkStoragePermission(3, position);
 					    }
 					    else
 					    {
-						    requestWriteSettingsPermission(3, i);
+						    requestWriteSettingsPermission(3, position);
 					    }
 				    }
 				    break;
@@ -546,7 +546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (shareEnabled) {
 						Intent intent;
 						if (playlist != null) {
-							AudioItem item = playlist.getItem(i);
+							AudioItem item = playlist.getItem(position);
 							if (item != null) {
 								String listenTo = getListeningToText(item);
 								// If the item yields no text, the share falls back to a message
@@ -554,10 +554,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								if (listenTo.length() == 0) {
 									listenTo = getString(R.string.listening_to, new Object[]{AppInfo.getFallbackText(this, baseColor)});
 								}
-								String sendText = listenTo;
                                 intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, sendText);
+                                intent.putExtra(Intent.EXTRA_TEXT, listenTo);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -577,10 +576,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				case 6:
 					if (playlist != null) {
-						AudioItem localAudioItem = playlist.getItem(i);
-						if (localAudioItem != null) {
-							localAudioItem.type.isLiveStream();
-							trackInfoItem = localAudioItem;
+						AudioItem item = playlist.getItem(position);
+						if (item != null) {
+							item.type.isLiveStream();
+							trackInfoItem = item;
 							showDialog(3);
 						}
 					}
@@ -588,13 +587,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				case 11:
 					if (playlist != null) {
-						AudioItem localAudioItem = playlist.getItem(i);
-						if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream())) {
+						AudioItem item = playlist.getItem(position);
+						if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.download(localAudioItem.uri, false, true);
+								audioCacheService.download(item.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev659582.app668617.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", localAudioItem.uri);
+								intent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev659582.app668617.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -607,13 +606,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				case 12:
 					if (playlist != null) {
-						AudioItem localAudioItem = playlist.getItem(i);
-						if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream())) {
+						AudioItem item = playlist.getItem(position);
+						if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.download(localAudioItem.uri, false, false);
+								audioCacheService.download(item.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev659582.app668617.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", localAudioItem.uri);
+								intent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev659582.app668617.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -623,21 +622,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				case 13:
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem localAudioItem = playlist.getItem(i);
-						if (localAudioItem != null) {
-							audioCacheService.cancelDownload(localAudioItem.uri);
+						AudioItem item = playlist.getItem(position);
+						if (item != null) {
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
 
 				case 14:
-					playTrackAt(i);
+					playTrackAt(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
 
 				case 15:
-					playTrackAt(i);
+					playTrackAt(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
@@ -646,7 +645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if ((audioService != null) && (playlist != null)) {
 						// Pause, stop and restart act only if the row is the track the service is
 						// playing from this same playlist.
-						boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
+						boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 						if (isPlayingPlaylist) {
 							audioService.resumePosition = 0;
 							audioService.setResumeEnabled(false);
@@ -658,7 +657,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
+						boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 						if (isPlayingPlaylist) {
 							audioService.resumePosition = 0;
 							audioService.setResumeEnabled(false);
@@ -674,18 +673,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// Restart rewinds the live player when this row is playing. Either way it
 						// resets the cached resume position to 0, and it redraws the list only if
 						// something changed.
-						boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i));
+						boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 						if (isPlayingPlaylist) {
 							audioService.resumePosition = 0;
 							audioService.setResumeEnabled(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(i), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(i), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else {
@@ -693,22 +692,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 
 						if (changed) {
-							RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-							if (localAdapter != null)
-								localAdapter.notifyDataSetChanged();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
+							if (adapter != null)
+								adapter.notifyDataSetChanged();
 						}
 					}
 					break;
 
 				case 19:
 					if (playlist != null) {
-						AudioItem localAudioItem = playlist.getItem(i);
-						if (localAudioItem != null) {
+						AudioItem item = playlist.getItem(position);
+						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(localAudioItem.uri);
+								audioCacheService.deleteFile(item.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev659582.app668617.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", localAudioItem.uri);
+								intent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -718,11 +717,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				default:
 					return super.onContextItemSelected(menuItem);
 			}
-			bool = true;
+			handled = true;
 		} else {
-			bool = super.onContextItemSelected(menuItem);
+			handled = super.onContextItemSelected(menuItem);
 		}
-		return bool;
+		return handled;
 	}
 
     /*
@@ -733,16 +732,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio195455_activity_title);
 
-		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-		if (localViewStub != null) {
-			localViewStub.setLayoutResource(R.layout.music_controls);
-			localViewStub.setInflatedId(-1);
-			View localObject = localViewStub.inflate();
-			if (localObject == null)
-				localViewStub.setVisibility(8);
+		ViewStub viewStub = findViewById(R.id.music_controls);
+		if (viewStub != null) {
+			viewStub.setLayoutResource(R.layout.music_controls);
+			viewStub.setInflatedId(-1);
+			View musicControls = viewStub.inflate();
+			if (musicControls == null)
+				viewStub.setVisibility(8);
 		}
 		if (this.playButton == null) {
-			this.playButton = ((ImageButton) findViewById(R.id.play));
+			this.playButton = findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -751,33 +750,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 
 		if (this.pauseButton == null) {
-			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+			this.pauseButton = findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton localImageButton = (ImageButton) findViewById(R.id.prev);
-		if (localImageButton != null) {
-			localImageButton.setOnClickListener(this);
+		ImageButton button = findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 		
-		localImageButton = (ImageButton) findViewById(R.id.next);
-		if (localImageButton != null) {
-			localImageButton.setOnClickListener(this);
+		button = findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (localImageButton != null) {
-			localImageButton.setOnClickListener(this);
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -790,7 +789,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -854,7 +853,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -868,15 +867,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected Dialog onCreateDialog(int id) {
-		Dialog localDialog;
+		Dialog dialog;
 
 		switch (id) {
 
 		case 2:
-			LayoutInflater localLayoutInflater = LayoutInflater.from(this);
-			trackInfoView = localLayoutInflater
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater
 					.inflate(R.layout.audio_track_info, null);
-            localDialog = new AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
 					.setCancelable(true).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -893,7 +892,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
-			localDialog = progressDialog;
+			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 
 			progressDialog.setIndeterminate(true);
@@ -910,16 +909,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			break;
 
 		default:
-			localDialog = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 		}
 
-		return localDialog;
+		return dialog;
 	}
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater localMenuInflater = getMenuInflater();
-		localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -947,7 +946,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
     @Override
@@ -968,33 +967,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		boolean handled = true;
 		switch (menuItem.getItemId()) {
 		case R.id.share:
-			Object localObject = "";
+			String listenTo = "";
 			if ((audioService != null) && (audioService.isPrepared())) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-					localObject = getString(R.string.listening_to, new Object[] { title });
+					listenTo = getString(R.string.listening_to, new Object[] { title });
 				}
 				AudioItem item = audioService.getCurrentItem();
 				if ((item != null) && (item.hasShareableUri())) {
-					if (((String) localObject).length() > 0) {
-						localObject = localObject + " ";
+					if (listenTo.length() > 0) {
+						listenTo = listenTo + " ";
 					}
-					localObject = localObject + item.uri;
+					listenTo = listenTo + item.uri;
 				}
 			}
 			else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-				localObject = getListeningToText(this.playlist.getCurrentItem());
+				listenTo = getListeningToText(this.playlist.getCurrentItem());
 			}
 
-			String listenTo = (String) localObject;
 			if (listenTo.length() == 0) {
 				listenTo = getString(R.string.listening_to, new Object[] { AppInfo.getFallbackText(this, baseColor) });
 			}
-			String sendText = listenTo;
-			Intent localIntent = new Intent("android.intent.action.SEND");
-			localIntent.setType("text/plain");
-			localIntent.putExtra("android.intent.extra.TEXT", sendText);
-			startActivity(localIntent);
+			Intent shareIntent = new Intent("android.intent.action.SEND");
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra("android.intent.extra.TEXT", listenTo);
+			startActivity(shareIntent);
 			break;
 
 		case R.id.stop:
@@ -1072,135 +1069,135 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Each section (artist, album, year, Shoutcast, description) is hidden, heading and
 			// divider included, when its text is null or empty.
 			if ((this.showingTrackInfo) && (trackInfoView != null)) {
-				TextView localObject1 = (TextView) trackInfoView
+				TextView titleText = trackInfoView
 						.findViewById(R.id.title_text);
-				if (localObject1 != null) {
+				if (titleText != null) {
 					if ((this.trackInfoTitle != null)
 							&& (this.trackInfoTitle.length() > 0)) {
-						localObject1.setText(this.trackInfoTitle);
+						titleText.setText(this.trackInfoTitle);
 					} else {
-						localObject1.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View localObject2 =trackInfoView.findViewById(R.id.artist_heading);
-				View localObject3 = trackInfoView.findViewById(R.id.artist_line);
-				TextView localObject4 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading =trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-					if (localObject2 != null)
-						localObject2.setVisibility(0);
-					if (localObject3 != null)
-						localObject3.setVisibility(0);
-					if (localObject4 != null) {
-						localObject4.setText(this.trackInfoArtist);
-						localObject4.setVisibility(0);
+					if (artistHeading != null)
+						artistHeading.setVisibility(0);
+					if (artistLine != null)
+						artistLine.setVisibility(0);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(0);
 					}
 				} else {
-					if (localObject2 != null)
-						localObject2.setVisibility(8);
-					if (localObject3 != null)
-						localObject3.setVisibility(8);
-					if (localObject4 != null) {
-						localObject4.setVisibility(8);
+					if (artistHeading != null)
+						artistHeading.setVisibility(8);
+					if (artistLine != null)
+						artistLine.setVisibility(8);
+					if (artistText != null) {
+						artistText.setVisibility(8);
 					}
 				}
-				View localObject5 =trackInfoView.findViewById(R.id.album_heading);
-				View localObject6 =trackInfoView.findViewById(R.id.album_line);
-				TextView localObject7 =(TextView)trackInfoView
+				View albumHeading =trackInfoView.findViewById(R.id.album_heading);
+				View albumLine =trackInfoView.findViewById(R.id.album_line);
+				TextView albumText =trackInfoView
 						.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null)
 						&& (this.trackInfoAlbum.length() > 0)) {
-					if (localObject5 != null)
-						localObject5.setVisibility(0);
-					if (localObject6 != null)
-						localObject6.setVisibility(0);
-					if (localObject7 != null) {
-						localObject7.setText(this.trackInfoAlbum);
-						localObject7.setVisibility(0);
+					if (albumHeading != null)
+						albumHeading.setVisibility(0);
+					if (albumLine != null)
+						albumLine.setVisibility(0);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(0);
 					}
 				} else {
-					if (localObject5 != null)
-						localObject5.setVisibility(8);
-					if (localObject6 != null)
-						localObject6.setVisibility(8);
-					if (localObject7 != null) {
-						localObject7.setVisibility(8);
+					if (albumHeading != null)
+						albumHeading.setVisibility(8);
+					if (albumLine != null)
+						albumLine.setVisibility(8);
+					if (albumText != null) {
+						albumText.setVisibility(8);
 					}
 				}
-				View localObject8 =trackInfoView.findViewById(R.id.year_heading);
-				View localObject9 = trackInfoView.findViewById(R.id.year_line);
-				TextView localObject10 =(TextView)trackInfoView.findViewById(R.id.year_text);
+				View yearHeading =trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText =trackInfoView.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null)
 						&& (this.trackInfoYear.length() > 0)) {
-					if (localObject8 != null)
-						localObject8.setVisibility(0);
-					if (localObject9 != null)
-						localObject9.setVisibility(0);
-					if (localObject10 != null) {
-						localObject10.setText(this.trackInfoYear);
-						localObject10.setVisibility(0);
+					if (yearHeading != null)
+						yearHeading.setVisibility(0);
+					if (yearLine != null)
+						yearLine.setVisibility(0);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(0);
 					}
 				} else {
-					if (localObject8 != null)
-						localObject8.setVisibility(8);
-					if (localObject9 != null)
-						localObject9.setVisibility(8);
-					if (localObject10 != null) {
-						localObject10.setVisibility(8);
+					if (yearHeading != null)
+						yearHeading.setVisibility(8);
+					if (yearLine != null)
+						yearLine.setVisibility(8);
+					if (yearText != null) {
+						yearText.setVisibility(8);
 					}
 				}
-				View localObject11 =trackInfoView.findViewById(R.id.shoutcast_heading);
-				View localObject12 =trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView localObject13 =	(TextView)trackInfoView
+				View shoutcastHeading =trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine =trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText =	trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null)
 						&& (this.trackInfoShoutcast.length() > 0)) {
-					if (localObject11 != null)
-						localObject11.setVisibility(0);
-					if (localObject12 != null)
-						localObject12.setVisibility(0);
-					if (localObject13 != null) {
-						localObject13.setText(this.trackInfoShoutcast);
-						localObject13.setVisibility(0);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(0);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(0);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(0);
 					}
 				} else {
-					if (localObject11 != null)
-						localObject11.setVisibility(8);
-					if (localObject12 != null)
-						localObject12.setVisibility(8);
-					if (localObject13 != null) {
-						localObject13.setVisibility(8);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(8);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(8);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(8);
 					}
 				}
-				View localObject14 =trackInfoView.findViewById(R.id.description_heading);
-				View localObject15 =trackInfoView.findViewById(R.id.description_line);
-				TextView localObject16 =(TextView)trackInfoView
+				View descriptionHeading =trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine =trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText =trackInfoView
 						.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null)
 						&& (this.trackInfoDescription.length() > 0)) {
-					if (localObject14 != null)
-						localObject14.setVisibility(0);
-					if (localObject15 != null)
-						localObject15.setVisibility(0);
-					if (localObject16 != null) {
-						localObject16.setText(this.trackInfoDescription);
-						localObject16.setVisibility(0);
-						final ScrollView localScrollView = (ScrollView) trackInfoView
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(0);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(0);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(0);
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
-						if (localScrollView != null)
-							localScrollView.post(new Runnable() {
+						if (scrollView != null)
+							scrollView.post(new Runnable() {
 								public void run() {
-									localScrollView.scrollTo(0,
+									scrollView.scrollTo(0,
 											trackInfoScrollY);
 								}
 							});
 					}
 				} else {
-					if (localObject14 != null)
-						localObject14.setVisibility(8);
-					if (localObject15 != null)
-						localObject15.setVisibility(8);
-					if (localObject16 != null) {
-						localObject16.setVisibility(8);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(8);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(8);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(8);
 					}
 				}
 			}
@@ -1215,8 +1212,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// with empty Shoutcast data instead.
 					if (isNewHtml(trackInfoItemCopy.uri)) {
 						this.trackInfoItem = trackInfoItemCopy;
-						HtmlFetchTask.LoadListener localObject2 = new AudioActivityTrackLoadListener(this, trackInfoItemCopy);
-						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(localObject2);
+						HtmlFetchTask.LoadListener listener = new AudioActivityTrackLoadListener(this, trackInfoItemCopy);
+						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
 						trackInfoTask = htmlFetchTask;
 						htmlFetchTask
 								.execute(new String[] { trackInfoItemCopy.uri });
@@ -1228,14 +1225,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					this.trackInfoItem = trackInfoItemCopy;
-					TrackInfoListener localObject1 = new AudioActivityTrackInfoListener(this, trackInfoItemCopy);
+					TrackInfoListener listener = new AudioActivityTrackInfoListener(this, trackInfoItemCopy);
 					// Packaged assets are opened as file descriptors from the playlist folder, or
 					// from the asset root when the folder is null or empty. Other uris are fetched
 					// remotely.
 					if (trackInfoItemCopy.isAsset()) {
-						AssetInfoTask localAssetInfoTask = new AssetInfoTask(
-								localObject1);
-						trackInfoTask = localAssetInfoTask;
+						AssetInfoTask assetInfoTask = new AssetInfoTask(
+								listener);
+						trackInfoTask = assetInfoTask;
 						try {
 							String uri = trackInfoItemCopy.uri;
 							String folder = playlist != null ? playlist.folder : null;
@@ -1247,16 +1244,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 
 							AssetFileDescriptor fd = getAssets().openFd(fileUrl);
-							localAssetInfoTask.execute(new AssetFileDescriptor[] { fd });
-						} catch (IOException localIOException) {
-							localIOException.printStackTrace();
+							assetInfoTask.execute(new AssetFileDescriptor[] { fd });
+						} catch (IOException e) {
+							e.printStackTrace();
 							trackInfoTask = null;
                             trackInfoItem = null;
 							if (handler != null)
 								handler.post(new AudioActivityTrackResetRunnable(this, trackInfoItemCopy));
 						}
 					} else {
-						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(localObject1);
+						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTrackInfoTask;
 						remoteTrackInfoTask
 								.execute(new String[] { trackInfoItemCopy.uri });
@@ -1519,7 +1516,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onToolbarSwatchReady(int swatchColor, int mutedColor) {
 		if (swatchColor != -1) {
 			this.toolbarSwatchColor = swatchColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarSwatchColor);
 			}
@@ -1587,9 +1584,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.resumePosition = 0;
                     audioService.setResumeEnabled(false);
 
-                    PlaylistAdapter localAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.setPlaylist(serviceList);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(serviceList);
                     }
                 }
 
@@ -1655,16 +1652,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
 
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1746,8 +1743,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (swatchSecondaryColor == -1) {
             int resid = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                Context primaryThemeAttr = ThemeUtils.createThemedContext(this, resid);
-                primaryColor = ThemeUtils.getControlColor(primaryThemeAttr);
+                Context themedContext = ThemeUtils.createThemedContext(this, resid);
+                primaryColor = ThemeUtils.getControlColor(themedContext);
             }
         } else {
             primaryColor = swatchSecondaryColor;
@@ -1756,52 +1753,52 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         swatchSecondaryColor = primaryColor;
         int resid = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            Context secondaryThemeAttr = ThemeUtils.createThemedContext(this, resid);
-            swatchSecondaryColor = ThemeUtils.getInactiveControlColor(secondaryThemeAttr, primaryColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, resid);
+            swatchSecondaryColor = ThemeUtils.getInactiveControlColor(themedContext, primaryColor);
         }
         secondaryColor = swatchSecondaryColor;
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             updateShuffleIcon(getShuffleMode());
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             updateRepeatIcon(getRepeatMode());
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -1817,7 +1814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         if (playButton == null) {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1829,7 +1826,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         if (pauseButton == null) {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1844,7 +1841,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = ((TextView) findViewById(R.id.track_title));
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1853,7 +1850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = ((TextView) findViewById(R.id.time_current));
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -1862,7 +1859,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = ((TextView) findViewById(R.id.time_total));
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -1884,7 +1881,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = ((SeekBar) findViewById(R.id.seekbar));
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1913,10 +1910,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.action.SAVE", null, this, Audio195455_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME", "Audio195455_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.action.SAVE", null, this, Audio195455_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.FILENAME", "Audio195455_playlist.json");
         Audio195455_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     private void playTrackAt(int index) {
@@ -1924,12 +1921,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlist.setCurrentIndex(index);
         }
 
-		PlaylistAdapter localAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Playback starts only if the adapter has an item at the index and the service is bound. A
         // bound service needs only a seek-bar refresh; otherwise the service is bound with the
         // same intent.
-        if ((localAdapter != null ? (AudioItem) localAdapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setResumeEnabled(false);
@@ -2025,7 +2022,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * and the labels come from the service, and a -1 position or duration shows "0:00".
      */
     private void updateSeekBar() {
-        this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        this.seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService == null) || (!isPlayingPlaylist())) {
                 seekBar.setEnabled(false);
@@ -2192,7 +2189,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2238,7 +2235,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case OFF:
@@ -2290,7 +2287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 // When the service list already equals the displayed playlist, no index search is
                 // needed; only the playback state is copied below.
-                if (!serviceList.isSameInstance((Object) playlist))
+                if (!serviceList.isSameInstance(playlist))
                 {
                     // A service list belonging to a different playlist is left untouched. The
                     // early return also skips setPlaylist, so loading one playlist never replaces
@@ -2305,12 +2302,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // in the target, and the result is -1 when nothing is playing.
                     if ((playlistIndex == -1) || (!AudioItem.isSameTrack(serviceList.getItem(playlistIndex), audioService.getCurrentItem())))
                     {
-                        AudioItem localAudioItem2 = audioService.getCurrentItem();
-                        if (localAudioItem2 != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            playlistIndex = target.indexOfItem(localAudioItem2);
+                            playlistIndex = target.indexOfItem(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = target.indexOfUri(localAudioItem2.uri);
+                                playlistIndex = target.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2342,8 +2339,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str1 = intent.getAction();
-            if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+            String action = intent.getAction();
+            if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before playlist is reassigned below, so the comparison uses the list
                 // that was displayed before the load.
@@ -2383,11 +2380,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
             }
-            else if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+            else if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so the sources are expanded from scratch.
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+            else if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean forwardToService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2410,14 +2407,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 stopRefreshAnimation();
             }
-            else if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) {
+            else if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.ERROR".equals(str1))
+            else if ("com.mivorio.dev659582.app668617.Audio195455.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String str2 = intent.getStringExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.STATUS");
-                if (str2 != null) {
+                String status = intent.getStringExtra("com.mivorio.dev659582.app668617.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(str2);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         default:
                             break;
@@ -2439,13 +2436,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str = intent.getAction();
-            if ("com.mivorio.dev659582.app668617.SetRingtoneService.RINGTONE_SET".equals(str))
+            String action = intent.getAction();
+            if ("com.mivorio.dev659582.app668617.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
             else
             {
-                "com.mivorio.dev659582.app668617.SetRingtoneService.ERROR".equals(str);
+                "com.mivorio.dev659582.app668617.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2565,9 +2562,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Boolean sync = (Boolean) result;
             // A cancelled task never touches the views, because onStop may already have run.
             if (!isCancelled() && sync && activity.recyclerView != null) {
-                RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2582,15 +2579,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio195455));
             } else {
-                PlaylistAdapter localAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
-            SharedPreferences localSharedPreferences = getPreferences(0);
-            if (localSharedPreferences != null) {
-                int listIndex = localSharedPreferences.getInt("listIndex", 0);
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
                     layoutManager.scrollToPosition(listIndex);
                 }
@@ -2659,8 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
-		Handler localHandler = handler;
-		if (localHandler != null) {
+		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(3);
@@ -2698,19 +2694,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str1 = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless this activity's playlist is the one the service is
             // playing, so another playlist's playback never changes these controls.
             if (!isPlayingPlaylist()) {
                 return;
             }
 
-            if ("com.mivorio.dev659582.app668617.broadcast.STATE_CHANGED".equals(str1))
+            if ("com.mivorio.dev659582.app668617.broadcast.STATE_CHANGED".equals(action))
             {
-                String str2 = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev659582.app668617.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState constant.
-                switch (AudioService.PlaybackState.valueOf(str2))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     default:
                         break;
@@ -2761,13 +2757,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         break;
                 }
 
-				RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-				if (localAdapter != null)
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
 				{
-					localAdapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
             }
-            else if ("com.mivorio.dev659582.app668617.broadcast.POSITION_CHANGED".equals(str1))
+            else if ("com.mivorio.dev659582.app668617.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev659582.app668617.extra.SEEK_POSITION", 0);
@@ -2775,36 +2771,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     setCurrentTimeText(TimeFormat.format(pos));
                 }
             }
-            else if ("com.mivorio.dev659582.app668617.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+            else if ("com.mivorio.dev659582.app668617.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String str3 = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text is shown as the no-track string. Non-empty text that
                 // arrives after a stop is blanked, unless no-track is already shown, so a stopped
                 // player does not keep showing a stale title.
-                if ((str3 == null) || (str3.length() == 0)) {
-                    str3 = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
                         if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
-                                    str3 = "";
+                                    nowPlayingText = "";
                                 }
                             }
                         }
                     }
                 }
 
-                setTrackTitle(str3);
+                setTrackTitle(nowPlayingText);
             }
-            else if ("com.mivorio.dev659582.app668617.broadcast.TRACK_CHANGED".equals(str1))
+            else if ("com.mivorio.dev659582.app668617.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.mivorio.dev659582.app668617.broadcast.ERROR".equals(str1))
+            else if ("com.mivorio.dev659582.app668617.broadcast.ERROR".equals(action))
             {
-                String str2 = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.ERROR_MESSAGE");
-                if (str2 != null) {
-                    setTrackTitle(str2);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev659582.app668617.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
