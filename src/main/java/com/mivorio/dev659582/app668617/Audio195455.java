@@ -738,7 +738,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			viewStub.setInflatedId(-1);
 			View musicControls = viewStub.inflate();
 			if (musicControls == null)
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 		}
 		if (this.playButton == null) {
 			this.playButton = findViewById(R.id.play);
@@ -923,10 +923,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1084,20 +1084,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
 					if (artistHeading != null)
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					if (artistLine != null)
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null)
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					if (artistLine != null)
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading =trackInfoView.findViewById(R.id.album_heading);
@@ -1107,20 +1107,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ((this.trackInfoAlbum != null)
 						&& (this.trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null)
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					if (albumLine != null)
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null)
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					if (albumLine != null)
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading =trackInfoView.findViewById(R.id.year_heading);
@@ -1129,20 +1129,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ((this.trackInfoYear != null)
 						&& (this.trackInfoYear.length() > 0)) {
 					if (yearHeading != null)
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					if (yearLine != null)
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null)
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					if (yearLine != null)
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading =trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1152,20 +1152,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ((this.trackInfoShoutcast != null)
 						&& (this.trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading =trackInfoView.findViewById(R.id.description_heading);
@@ -1175,12 +1175,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ((this.trackInfoDescription != null)
 						&& (this.trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					if (descriptionLine != null)
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null)
@@ -1193,11 +1193,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					if (descriptionLine != null)
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1420,7 +1420,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.serviceStarting = true;
             Intent intent = new Intent("com.mivorio.dev659582.app668617.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev659582.app668617.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent("com.mivorio.dev659582.app668617.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter filter;
@@ -1657,7 +1657,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1979,7 +1979,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					String playlistFolder;
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if ((hasPhoneRadio()) || (ringtoneType != 1)) {
+					} else if ((hasPhoneRadio()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev659582.app668617.SetRingtoneService.AUDIO_ITEM", audioItem);
 						playlistFolder = playlist.folder;
@@ -1997,7 +1997,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2585,7 +2585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
