@@ -6,11 +6,10 @@ final class Audio195463ShoutcastInfoListener implements HtmlFetchTask.LoadListen
 	final Audio195463 audio;
 	final AudioItem item;
 
-	Audio195463ShoutcastInfoListener(Audio195463 audio1, AudioItem item1)
+	Audio195463ShoutcastInfoListener(Audio195463 audio, AudioItem item)
 	{
-		super();
-		audio = audio1;
-		item = item1;
+		this.audio = audio;
+		this.item = item;
 	}
 
 

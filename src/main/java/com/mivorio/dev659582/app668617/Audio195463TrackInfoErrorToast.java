@@ -7,10 +7,9 @@ final class Audio195463TrackInfoErrorToast implements Runnable {
 
 	final Audio195463 audio;
 
-	Audio195463TrackInfoErrorToast(Audio195463 audio1)
+	Audio195463TrackInfoErrorToast(Audio195463 audio)
 	{
-		super();
-		audio = audio1;
+		this.audio = audio;
 	}
 
 

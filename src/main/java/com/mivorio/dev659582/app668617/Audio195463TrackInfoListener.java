@@ -6,27 +6,26 @@ final class Audio195463TrackInfoListener implements TrackInfoListener {
 	final Audio195463 audio;
 	final AudioItem item;
 
-	Audio195463TrackInfoListener(Audio195463 audio1, AudioItem item1)
+	Audio195463TrackInfoListener(Audio195463 audio, AudioItem item)
 	{
-		super();
-		audio = audio1;
-		item = item1;
+		this.audio = audio;
+		this.item = item;
 	}
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and the request stopped before the info dialog 2 is shown, so the
 		// two dialogs never show together.
 		audio.removeDialog(3);
 		audio.clearTrackInfoTask();
 		audio.infoTitle = item.title;
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			audio.infoArtist = trackinfo.artist;
-			audio.infoAlbum = trackinfo.album;
-			audio.infoGenre = trackinfo.genre;
+			audio.infoArtist = trackInfo.artist;
+			audio.infoAlbum = trackInfo.album;
+			audio.infoGenre = trackInfo.genre;
 		} else
 		{
 			// Without track info the fields are reset to empty so values from an earlier track do
