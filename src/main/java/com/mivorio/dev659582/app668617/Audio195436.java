@@ -484,7 +484,7 @@ public class Audio195436 extends MivorioActivity implements
      * the drawable too.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -546,7 +546,7 @@ public class Audio195436 extends MivorioActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -628,7 +628,7 @@ public class Audio195436 extends MivorioActivity implements
         // another list leaves the play button visible here.
         boolean showPause = isPlaying && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -638,7 +638,7 @@ public class Audio195436 extends MivorioActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -779,44 +779,44 @@ public class Audio195436 extends MivorioActivity implements
             inactiveColor = ThemeUtils.getInactiveControlColor(c, activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton
                     .setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton
                     .setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             updateShuffleIndicator(getShuffleMode());
         }
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             updateRepeatIndicator(getRepeatMode());
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
@@ -880,7 +880,7 @@ public class Audio195436 extends MivorioActivity implements
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -900,7 +900,7 @@ public class Audio195436 extends MivorioActivity implements
         if (adapter != null) {
             // The item is only used as a check that the index exists; nothing is played if the
             // adapter has no row there.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -927,7 +927,7 @@ public class Audio195436 extends MivorioActivity implements
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -969,7 +969,7 @@ public class Audio195436 extends MivorioActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1174,7 +1174,7 @@ public class Audio195436 extends MivorioActivity implements
      * clears the field.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is disabled unless the service plays this activity's tracks, so dragging
             // cannot seek someone else's playback.
@@ -1656,7 +1656,7 @@ public class Audio195436 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio195436_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds the
@@ -1669,38 +1669,38 @@ public class Audio195436 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // findViewById result is used without a null check; the layout must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1787,7 +1787,7 @@ public class Audio195436 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1997,7 +1997,7 @@ public class Audio195436 extends MivorioActivity implements
             // trackInfoView is set in onCreateDialog(2); fields that are empty hide their heading,
             // line and text together.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView
+                TextView titleView = trackInfoView
                         .findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2011,7 +2011,7 @@ public class Audio195436 extends MivorioActivity implements
                         .findViewById(R.id.artist_heading);
                 View artistIndent = trackInfoView
                         .findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView
+                TextView artistView = trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -2038,7 +2038,7 @@ public class Audio195436 extends MivorioActivity implements
                 View albumHeading = trackInfoView
                         .findViewById(R.id.album_heading);
                 View albumIndent = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView
+                TextView albumView = trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -2064,7 +2064,7 @@ public class Audio195436 extends MivorioActivity implements
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearIndent = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView
+                TextView yearView = trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -2092,7 +2092,7 @@ public class Audio195436 extends MivorioActivity implements
                         .findViewById(R.id.shoutcast_heading);
                 View shoutcastIndent = trackInfoView
                         .findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView
+                TextView shoutcastView = trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
@@ -2121,7 +2121,7 @@ public class Audio195436 extends MivorioActivity implements
                         .findViewById(R.id.description_heading);
                 View descriptionIndent = trackInfoView
                         .findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView
+                TextView descriptionView = trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
@@ -2134,7 +2134,7 @@ public class Audio195436 extends MivorioActivity implements
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Scrolling is posted so it runs after the text is laid out; scrolling
@@ -2483,7 +2483,7 @@ public class Audio195436 extends MivorioActivity implements
         // colours still follow swatchColor.
         if(themeColor != -1) {
             this.swatchColor = themeColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if(controls != null) {
                 controls.setBackgroundColor(this.swatchColor);
             }
@@ -2541,7 +2541,7 @@ public class Audio195436 extends MivorioActivity implements
                             break;
                         case Stopped:
                             if(seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
