@@ -187,7 +187,7 @@ public class Audio195436 extends MivorioActivity implements
     /**
      * -1 means "not resolved yet"; onCreate fills it from AppInfo once.
      */
-    int fallbackColor = -1;
+    int appLabelRes = -1;
     /**
      * pendingType holds 1, 2 or 3 (ringtone, notification, alarm) across the permission round
      * trip; -1 means nothing is pending. The same numbers are used as menu group ids and as
@@ -653,8 +653,8 @@ public class Audio195436 extends MivorioActivity implements
      * Returns false for a null path or for the path recorded in lastBadHtml, so a stream that
      * already failed is not fetched again.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String path) {
+        return path != null && !path.equals(lastBadHtml);
     }
 
     /**
@@ -763,9 +763,9 @@ public class Audio195436 extends MivorioActivity implements
             int theme = ThemeUtils.getResourceIdFromAttr(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                Context c = ThemeUtils.createThemedContext(this,
+                Context themedContext = ThemeUtils.createThemedContext(this,
                         theme);
-                activeColor = ThemeUtils.getControlColor(c);
+                activeColor = ThemeUtils.getControlColor(themedContext);
             }
         } else {
             activeColor = swatchColor;
@@ -775,8 +775,8 @@ public class Audio195436 extends MivorioActivity implements
         inactiveColor = activeColor;
         int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context c = ThemeUtils.createThemedContext(this, theme);
-            inactiveColor = ThemeUtils.getInactiveControlColor(c, activeColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, theme);
+            inactiveColor = ThemeUtils.getInactiveControlColor(themedContext, activeColor);
         }
 
         ImageView playButton = findViewById(R.id.play);
@@ -1526,22 +1526,22 @@ public class Audio195436 extends MivorioActivity implements
             }
             else if(groupId == 13) {
                 if(playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if(item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selected = playlist.getItem(index);
+                    if(selected != null) {
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
             }
             else if(groupId == 19) {
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if(item2 != null) {
+                    AudioItem selected = playlist.getItem(index);
+                    if(selected != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteFile(selected.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev659582.app668617.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev659582.app668617.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1621,7 +1621,7 @@ public class Audio195436 extends MivorioActivity implements
                             // does not trigger for it.
                             if(nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, AppInfo.getFallbackText(this,
-                                        fallbackColor));
+                                        appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1706,8 +1706,8 @@ public class Audio195436 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getFallbackColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getFallbackColor(this);
         }
 
         // A saved track-info item means a fetch was running when the activity was recreated;
@@ -1909,12 +1909,12 @@ public class Audio195436 extends MivorioActivity implements
                             .equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -1922,7 +1922,7 @@ public class Audio195436 extends MivorioActivity implements
 
                 if(nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppInfo.getFallbackText(this,
-                            fallbackColor));
+                            appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
