@@ -1022,7 +1022,7 @@ implements
      * mode reset the icon and use the inactive colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -1046,7 +1046,7 @@ implements
      * colour; OFF and anything else show the plain icon in the inactive colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -1128,7 +1128,7 @@ implements
         final boolean visible = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -1139,7 +1139,7 @@ implements
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
@@ -1157,7 +1157,7 @@ implements
      * second ahead, which then keeps rescheduling itself.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1445,7 +1445,7 @@ implements
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1454,7 +1454,7 @@ implements
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1463,7 +1463,7 @@ implements
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1497,7 +1497,7 @@ implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1622,7 +1622,7 @@ implements
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setToolbarTitle(R.string.Audio195442_activity_title);
-        ViewStub mcs = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub mcs = findViewById(R.id.music_controls);
         if (mcs != null) {
             mcs.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps whatever id the inflated layout's root declares instead of assigning one
@@ -1633,35 +1633,35 @@ implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
+        ImageButton b = findViewById(R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1677,7 +1677,7 @@ implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
             }
@@ -1742,7 +1742,7 @@ implements
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1819,7 +1819,7 @@ implements
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == AUDIO_TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         tv.setText(trackInfoTitle);
@@ -1830,7 +1830,7 @@ implements
                 
                 View splitter = trackInfoView.findViewById(R.id.artist_heading);
                 View splitterLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (splitter != null) {
                         splitter.setVisibility(View.VISIBLE);
@@ -1856,7 +1856,7 @@ implements
     
                 splitter = trackInfoView.findViewById(R.id.album_heading);
                 splitterLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (splitter != null) {
                         splitter.setVisibility(View.VISIBLE);
@@ -1882,7 +1882,7 @@ implements
     
                 splitter = trackInfoView.findViewById(R.id.year_heading);
                 splitterLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (splitter != null) {
                         splitter.setVisibility(View.VISIBLE);
@@ -1908,7 +1908,7 @@ implements
                 
                 splitter = trackInfoView.findViewById(R.id.shoutcast_heading);
                 splitterLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (splitter != null) {
                         splitter.setVisibility(View.VISIBLE);
@@ -1934,7 +1934,7 @@ implements
     
                 splitter = trackInfoView.findViewById(R.id.description_heading);
                 splitterLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (splitter != null) {
                         splitter.setVisibility(View.VISIBLE);
@@ -1947,7 +1947,7 @@ implements
                         tv.setVisibility(View.VISIBLE);
                         // The saved offset is applied through a posted runnable so it runs after
                         // the dialog has laid out the description text.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() { 
                                 @Override
@@ -2576,7 +2576,7 @@ implements
             Playlist p = audioService.getPlaylist();
             if (p != null) {
                 Playlist.prepareMerge();
-                if (!p.isSameInstance((Object) playlist)) {
+                if (!p.isSameInstance(playlist)) {
                     if (!p.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2629,7 +2629,7 @@ implements
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2971,7 +2971,7 @@ implements
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
             	controls.setBackgroundColor(toolbarColor);
             }
@@ -3005,39 +3005,39 @@ implements
             ThemeUtils.createThemedContext(this, toolbarThemeId),
             this.activeColor);
         }
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             updateShuffleIndicator(getShuffleMode());
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             updateRepeatIndicator(getRepeatMode());
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
