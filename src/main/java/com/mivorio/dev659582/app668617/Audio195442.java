@@ -233,10 +233,10 @@ implements
     private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
     private static boolean firstRun = true;
     /**
-     * -1 means no colour has been chosen; onCreate replaces it with AppInfo.getFallbackColor, and
-     * the share actions fall back to that colour's label when they have no track text.
+     * -1 means it is not looked up yet; onCreate replaces it with AppInfo.getFallbackColor, and
+     * the share actions fall back to that resource's text when they have no track text.
      */
-    int themeColor = -1;
+    int appLabelRes = -1;
     /**
      * Last swatch colour reported through onToolbarSwatchReady, painted onto the music controls
      * bar.
@@ -246,14 +246,14 @@ implements
     /**
      * Pending sound request kept across the permission and settings round trips:
      * pendingRequestCode holds the menu group (RINGTONE, NOTIFICATION or ALARM) and
-     * pendingRingtoneType holds the track index. -1 in either means nothing is pending, and every
+     * pendingTrackIndex holds the track index. -1 in either means nothing is pending, and every
      * path that finishes or abandons the request resets both.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Control/state cache
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * Text last put in the title view; it is saved and restored across recreation and compared
      * with the no-track string to decide whether a stopped player should blank the title.
@@ -594,7 +594,7 @@ implements
             case SHARE:
                 if (shareAllowed) {
                     // A missing track or playlist shows a toast and starts nothing; otherwise the
-                    // describeTrack text is sent as plain text, falling back to the theme label
+                    // describeTrack text is sent as plain text, falling back to the app label
                     // when that text is empty.
                     Intent intent = null;
                     String shareText = "";
@@ -603,7 +603,7 @@ implements
                         if (track != null) {
                             shareText = describeTrack(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getFallbackText(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getFallbackText(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -886,7 +886,7 @@ implements
         {
             // Prefers the service's now-playing text, skipping the no-track string, plus the URI
             // of a remote current item; otherwise describes the playlist's current track; if both
-            // give nothing, uses the theme label.
+            // give nothing, uses the app label.
             String description = "";
             if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
@@ -905,7 +905,7 @@ implements
                 description = describeTrack(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppInfo.getFallbackText(this, themeColor));
+                description = getString(R.string.listening_to, AppInfo.getFallbackText(this, appLabelRes));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1328,10 +1328,10 @@ implements
      * as request code so onRequestPermissionsResult can finish the job. With it the group is
      * mapped to a RingtoneManager type and the pending fields are cleared.
      */
-    private void setSoundWithPermission(int ringtoneType, int trackIndex) {
+    private void setSoundWithPermission(int soundGroup, int trackIndex) {
         
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = trackIndex;
+        pendingRequestCode = soundGroup;
+        pendingTrackIndex = trackIndex;
         
         int hasWriteExternalStorageRights = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStorageRights != PackageManager.PERMISSION_GRANTED) {
@@ -1344,17 +1344,17 @@ implements
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // Reads pendingRequestCode, which holds the same group as
-                            // ringtoneType, because this listener runs after the method has
+                            // soundGroup, because this listener runs after the method has
                             // returned.
                             ActivityCompat.requestPermissions(Audio195442.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -1362,17 +1362,17 @@ implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundGroup);
             }
         } else {
             // Groups other than the three sound groups do nothing here, but the pending request is
             // still cleared.
-            switch (ringtoneType) {
+            switch (soundGroup) {
             case RINGTONE:
                 setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1384,7 +1384,7 @@ implements
                 break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1665,9 +1665,9 @@ implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means nothing set a theme colour before creation, so the default is taken.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getFallbackColor(this);
+        // -1 means nothing set it before creation, so the app label is taken.
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getFallbackColor(this);
         }
         
         // Restore status and state
@@ -2054,17 +2054,17 @@ implements
         switch (requestCode) {
         case RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);            
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);            
             }
             break;
         default:
@@ -2072,7 +2072,7 @@ implements
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2086,13 +2086,13 @@ implements
             boolean canWriteSettings = canWriteSettings();
             if (canWriteSettings) {
                 // Complete pending ringtone set operation
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2103,10 +2103,10 @@ implements
      * screen for this package with the write-settings request code, while declining or cancelling
      * clears the parked request.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+    private void requestWriteSettingsPermission(int soundGroup, int trackIndex) {
         
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = trackIndex;
+        pendingRequestCode = soundGroup;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), 
         new DialogInterface.OnClickListener() {
@@ -2120,11 +2120,11 @@ implements
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -2132,7 +2132,7 @@ implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2284,7 +2284,7 @@ implements
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this); 
+        playerType = PodcastPreferences.getPlayerType(this); 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent(
