@@ -893,12 +893,12 @@ implements
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item1.uri;
+                    description += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -956,10 +956,10 @@ implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences p = getSharedPreferences(STATE_PREFS, Activity.MODE_PRIVATE);
-        if (p != null) {
+        SharedPreferences prefs = getSharedPreferences(STATE_PREFS, Activity.MODE_PRIVATE);
+        if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
-                    p.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+                    prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -976,7 +976,7 @@ implements
     /**
      * Applies a mode to the activity's playlist and to the service's playlist, then updates the
      * indicator, stores the mode name and shows an optional toast. The service copy is reshuffled
-     * only when there is no local playlist or p.hasSameOrder(playlist) is false; if both
+     * only when there is no local playlist or servicePlaylist.hasSameOrder(playlist) is false; if both
      * references are the same object, the first shuffle has already reordered it.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -986,17 +986,17 @@ implements
                 playlist.shuffle();
             }
         }
-        Playlist p;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            p = null;
+            servicePlaylist = null;
         }
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.hasSameOrder(playlist)) {
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1022,19 +1022,19 @@ implements
      * mode reset the icon and use the inactive colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton b = findViewById(R.id.indicator_shuffle);
-        if (b != null) {
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
-                    b.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
             
@@ -1046,25 +1046,25 @@ implements
      * colour; OFF and anything else show the plain icon in the inactive colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = findViewById(R.id.indicator_repeat);
-        if (v != null) {
+        ImageView indicator = findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    v.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
-                    v.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1076,10 +1076,10 @@ implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences p = getSharedPreferences(STATE_PREFS, Activity.MODE_PRIVATE);
-        if (p != null) {
+        SharedPreferences prefs = getSharedPreferences(STATE_PREFS, Activity.MODE_PRIVATE);
+        if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
-                    p.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+                    prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1309,14 +1309,14 @@ implements
                 if (completelyVisiblePosition == -1) {
                     completelyVisiblePosition = 0;
                 }
-                SharedPreferences.Editor e = preferences.edit();
-                if (e != null) {
-                    e.putInt(Audio195446.LIST_INDEX_KEY, completelyVisiblePosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt(Audio195446.LIST_INDEX_KEY, completelyVisiblePosition);
                     if (playlist != null) {
-                        e.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        e.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1622,14 +1622,14 @@ implements
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setToolbarTitle(R.string.Audio195446_activity_title);
-        ViewStub mcs = findViewById(R.id.music_controls);
-        if (mcs != null) {
-            mcs.setLayoutResource(R.layout.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps whatever id the inflated layout's root declares instead of assigning one
             // from the stub.
-            mcs.setInflatedId(View.NO_ID);
-            if (mcs.inflate() == null) {
-                mcs.setVisibility(View.GONE);
+            musicControls.setInflatedId(View.NO_ID);
+            if (musicControls.inflate() == null) {
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1644,21 +1644,21 @@ implements
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton b = findViewById(R.id.prev);
-        if (b != null) {
-            b.setOnClickListener(this);
+        ImageButton button = findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         
         recyclerView = findViewById(R.id.recycler);
@@ -2493,9 +2493,9 @@ implements
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio195446_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio195446_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist();
@@ -2527,9 +2527,9 @@ implements
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio195446_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio195446_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist();
@@ -2573,15 +2573,15 @@ implements
         // URI. A different, unrelated playlist on the service aborts without handing over, and the
         // player state is copied before the handover.
         if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareMerge();
-                if (!p.isSameInstance(playlist)) {
-                    if (!p.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             // Try to find the same item in the new playlist
@@ -2781,20 +2781,20 @@ implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Playlist is undefined or empty
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setResumeEnabled(false);
                 }
-                else if (playlist.isSamePlaylist(p)) {
-                    playlist = p;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setResumeEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 if (needsRefresh) {
