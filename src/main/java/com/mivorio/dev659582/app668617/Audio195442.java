@@ -2036,9 +2036,8 @@ implements
      */
     private boolean hasNewErrorHtml(String pathName) {
         boolean newErrorHtml = false;
-        String currentErrorHtml = pathName;
 
-        if (currentErrorHtml != null && !currentErrorHtml.equals(lastErrorHtml)) {
+        if (pathName != null && !pathName.equals(lastErrorHtml)) {
             newErrorHtml = true;
         }
         return newErrorHtml;
@@ -2918,12 +2917,11 @@ implements
      * a blank line and a status block lists state, listeners and bitrate; otherwise only the
      * track's title and description appear. Artist, album and year are always blanked.
      */
-    void showTrackInfo(AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
-            final AudioItem displayed = track;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2933,9 +2931,9 @@ implements
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = displayed.title + lineSeparator + lineSeparator + info.getSongTitle();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
-                            trackInfoTitle = displayed.title;
+                            trackInfoTitle = track.title;
                         }
                         trackInfoShoutcast =
                                 (info.streamStatus != 0 ?
@@ -2946,18 +2944,18 @@ implements
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = displayed.title;
+                        trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = displayed.description;
+                    trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(AUDIO_TRACK_INFO_DIALOG);
-                    hasNewErrorHtml(displayed.uri);
+                    hasNewErrorHtml(track.uri);
                 }
             });
         }
