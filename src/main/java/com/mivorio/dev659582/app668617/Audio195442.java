@@ -3064,7 +3064,7 @@ static final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
         this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // Without info the artist, album and year are blanked so values from a previous track do
@@ -3084,7 +3084,7 @@ static final class TrackInfoCallback implements TrackInfoListener {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingTrack = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(AUDIO_TRACK_INFO_DIALOG);
     }
 }
 }
