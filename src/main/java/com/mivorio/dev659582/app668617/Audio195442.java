@@ -1125,13 +1125,13 @@ implements
 	 * button here.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-        final boolean visible = playing && isPlayingPlaylist();
+        final boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1142,7 +1142,7 @@ implements
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2488,7 +2488,7 @@ implements
             if (PLAYLIST_LOADED.equals(action)) {
                 // Computed before the playlist field is replaced, because the comparison must be
                 // made against the old playlist.
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+                boolean synchronizeWithService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2502,7 +2502,7 @@ implements
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (playingPlaylist) {
+                    if (synchronizeWithService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2522,7 +2522,7 @@ implements
                 expandPlaylist();
             }
             else if (PLAYLIST_EXPANDED.equals(action)) {
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+                boolean synchronizeWithService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2535,7 +2535,7 @@ implements
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (playingPlaylist) {
+                    if (synchronizeWithService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2647,13 +2647,13 @@ implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            // A record marked cached is cleared unless purge (isAutoCacheEnabled) is true and its
-            // file exists. With autocache, queued tracks that are cacheable and not live are
+            // A record marked cached is cleared unless autoCache (isAutoCacheEnabled) is true and its
+            // file exists. With autoDownload, queued tracks that are cacheable and not live are
             // downloaded; playing or streaming records for anything but the service's current
             // track become STOPPED.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean purge = CachePreferences.isAutoCacheEnabled();
-                boolean autocache = CachePreferences.isAutoDownloadEnabled();
+                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared against
@@ -2670,12 +2670,12 @@ implements
                             boolean currentTrackSelected = track.isSameTrack(currentTrack);
                             if (owner.cacheService.contains(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.finished && !(purge && owner.cacheFileExists(key))) {
+                                if (cacheItem.finished && !(autoCache && owner.cacheFileExists(key))) {
                                     owner.cacheService.setFinished(key, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                if (autocache && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         owner.cacheService.download(track.uri, false, false);
                                     }
@@ -2723,7 +2723,7 @@ implements
                             String key = track.uri;
                             if (owner.cacheService.contains(key)
                                     && owner.cacheService.getItem(key).finished
-                                    && !(purge && owner.cacheFileExists(key))) {
+                                    && !(autoCache && owner.cacheFileExists(key))) {
                                 owner.cacheService.setFinished(key, false);
                                 changed = true;
                             }
