@@ -2009,7 +2009,7 @@ public class Audio195436 extends MivorioActivity implements
 
                 View artistHeading = trackInfoView
                         .findViewById(R.id.artist_heading);
-                View artistIndent = trackInfoView
+                View artistLine = trackInfoView
                         .findViewById(R.id.artist_line);
                 TextView artistView = trackInfoView
                         .findViewById(R.id.artist_text);
@@ -2017,8 +2017,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (artistIndent != null) {
-                        artistIndent.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(trackInfoArtist);
@@ -2028,8 +2028,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
                     }
-                    if (artistIndent != null) {
-                        artistIndent.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
                         artistView.setVisibility(View.GONE);
@@ -2037,15 +2037,15 @@ public class Audio195436 extends MivorioActivity implements
                 }
                 View albumHeading = trackInfoView
                         .findViewById(R.id.album_heading);
-                View albumIndent = trackInfoView.findViewById(R.id.album_line);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumView = trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (albumIndent != null) {
-                        albumIndent.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(trackInfoAlbum);
@@ -2055,23 +2055,23 @@ public class Audio195436 extends MivorioActivity implements
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
                     }
-                    if (albumIndent != null) {
-                        albumIndent.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
                         albumView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearIndent = trackInfoView.findViewById(R.id.year_line);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearView = trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (yearIndent != null) {
-                        yearIndent.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(trackInfoYear);
@@ -2081,8 +2081,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
                     }
-                    if (yearIndent != null) {
-                        yearIndent.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
                         yearView.setVisibility(View.GONE);
@@ -2090,7 +2090,7 @@ public class Audio195436 extends MivorioActivity implements
                 }
                 View shoutcastHeading = trackInfoView
                         .findViewById(R.id.shoutcast_heading);
-                View shoutcastIndent = trackInfoView
+                View shoutcastLine = trackInfoView
                         .findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = trackInfoView
                         .findViewById(R.id.shoutcast_text);
@@ -2099,8 +2099,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (shoutcastIndent != null) {
-                        shoutcastIndent.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(trackInfoShoutcast);
@@ -2110,8 +2110,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (shoutcastIndent != null) {
-                        shoutcastIndent.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setVisibility(View.GONE);
@@ -2119,7 +2119,7 @@ public class Audio195436 extends MivorioActivity implements
                 }
                 View descriptionHeading = trackInfoView
                         .findViewById(R.id.description_heading);
-                View descriptionIndent = trackInfoView
+                View descriptionLine = trackInfoView
                         .findViewById(R.id.description_line);
                 TextView descriptionView = trackInfoView
                         .findViewById(R.id.description_text);
@@ -2128,8 +2128,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionIndent != null) {
-                        descriptionIndent.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
@@ -2151,8 +2151,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (descriptionIndent != null) {
-                        descriptionIndent.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setVisibility(View.GONE);
