@@ -233,10 +233,10 @@ implements
     private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
     private static boolean firstRun = true;
     /**
-     * -1 means no colour has been chosen; onCreate replaces it with AppInfo.getAppNameRes, and
-     * the share actions fall back to that colour's label when they have no track text.
+     * -1 means it is not looked up yet; onCreate replaces it with AppInfo.getAppNameRes, and
+     * the share actions fall back to that resource's text when they have no track text.
      */
-    int themeColor = -1;
+    int appLabelRes = -1;
     /**
      * Last swatch colour reported through onToolbarSwatchReady, painted onto the music controls
      * bar.
@@ -246,14 +246,14 @@ implements
     /**
      * Pending sound request kept across the permission and settings round trips:
      * pendingRequestCode holds the menu group (RINGTONE, NOTIFICATION or ALARM) and
-     * pendingRingtoneType holds the track index. -1 in either means nothing is pending, and every
+     * pendingTrackIndex holds the track index. -1 in either means nothing is pending, and every
      * path that finishes or abandons the request resets both.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Control/state cache
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * Text last put in the title view; it is saved and restored across recreation and compared
      * with the no-track string to decide whether a stopped player should blank the title.
@@ -594,7 +594,7 @@ implements
             case SHARE:
                 if (shareAllowed) {
                     // A missing track or playlist shows a toast and starts nothing; otherwise the
-                    // describeTrack text is sent as plain text, falling back to the theme label
+                    // describeTrack text is sent as plain text, falling back to the app label
                     // when that text is empty.
                     Intent intent = null;
                     String shareText = "";
@@ -603,7 +603,7 @@ implements
                         if (track != null) {
                             shareText = describeTrack(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getFallbackText(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getFallbackText(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -886,26 +886,26 @@ implements
         {
             // Prefers the service's now-playing text, skipping the no-track string, plus the URI
             // of a remote current item; otherwise describes the playlist's current track; if both
-            // give nothing, uses the theme label.
+            // give nothing, uses the app label.
             String description = "";
             if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item1.uri;
+                    description += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 description = describeTrack(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppInfo.getFallbackText(this, themeColor));
+                description = getString(R.string.listening_to, AppInfo.getFallbackText(this, appLabelRes));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -956,10 +956,10 @@ implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences p = getSharedPreferences(STATE_PREFS, Activity.MODE_PRIVATE);
-        if (p != null) {
+        SharedPreferences prefs = getSharedPreferences(STATE_PREFS, Activity.MODE_PRIVATE);
+        if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
-                    p.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+                    prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -976,7 +976,7 @@ implements
     /**
      * Applies a mode to the activity's playlist and to the service's playlist, then updates the
      * indicator, stores the mode name and shows an optional toast. The service copy is reshuffled
-     * only when there is no local playlist or p.hasSameOrder(playlist) is false; if both
+     * only when there is no local playlist or servicePlaylist.hasSameOrder(playlist) is false; if both
      * references are the same object, the first shuffle has already reordered it.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -986,17 +986,17 @@ implements
                 playlist.shuffle();
             }
         }
-        Playlist p;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            p = null;
+            servicePlaylist = null;
         }
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.hasSameOrder(playlist)) {
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1022,19 +1022,19 @@ implements
      * mode reset the icon and use the inactive colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
-                    b.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
             
@@ -1046,25 +1046,25 @@ implements
      * colour; OFF and anything else show the plain icon in the inactive colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v != null) {
+        ImageView indicator = findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    v.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
-                    v.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1076,10 +1076,10 @@ implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences p = getSharedPreferences(STATE_PREFS, Activity.MODE_PRIVATE);
-        if (p != null) {
+        SharedPreferences prefs = getSharedPreferences(STATE_PREFS, Activity.MODE_PRIVATE);
+        if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
-                    p.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+                    prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1125,13 +1125,13 @@ implements
 	 * button here.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-        final boolean visible = playing && isPlayingPlaylist();
+        final boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1139,10 +1139,10 @@ implements
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1157,7 +1157,7 @@ implements
      * second ahead, which then keeps rescheduling itself.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1309,14 +1309,14 @@ implements
                 if (completelyVisiblePosition == -1) {
                     completelyVisiblePosition = 0;
                 }
-                SharedPreferences.Editor e = preferences.edit();
-                if (e != null) {
-                    e.putInt(Audio195442.LIST_INDEX_KEY, completelyVisiblePosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt(Audio195442.LIST_INDEX_KEY, completelyVisiblePosition);
                     if (playlist != null) {
-                        e.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        e.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1328,10 +1328,10 @@ implements
      * as request code so onRequestPermissionsResult can finish the job. With it the group is
      * mapped to a RingtoneManager type and the pending fields are cleared.
      */
-    private void setSoundWithPermission(int ringtoneType, int trackIndex) {
+    private void setSoundWithPermission(int soundGroup, int trackIndex) {
         
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = trackIndex;
+        pendingRequestCode = soundGroup;
+        pendingTrackIndex = trackIndex;
         
         int hasWriteExternalStorageRights = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStorageRights != PackageManager.PERMISSION_GRANTED) {
@@ -1344,17 +1344,17 @@ implements
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // Reads pendingRequestCode, which holds the same group as
-                            // ringtoneType, because this listener runs after the method has
+                            // soundGroup, because this listener runs after the method has
                             // returned.
                             ActivityCompat.requestPermissions(Audio195442.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -1362,17 +1362,17 @@ implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundGroup);
             }
         } else {
             // Groups other than the three sound groups do nothing here, but the pending request is
             // still cleared.
-            switch (ringtoneType) {
+            switch (soundGroup) {
             case RINGTONE:
                 setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1384,7 +1384,7 @@ implements
                 break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1445,7 +1445,7 @@ implements
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1454,7 +1454,7 @@ implements
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1463,7 +1463,7 @@ implements
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1497,7 +1497,7 @@ implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1622,52 +1622,52 @@ implements
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setToolbarTitle(R.string.Audio195442_activity_title);
-        ViewStub mcs = (ViewStub) findViewById(R.id.music_controls);
-        if (mcs != null) {
-            mcs.setLayoutResource(R.layout.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps whatever id the inflated layout's root declares instead of assigning one
             // from the stub.
-            mcs.setInflatedId(View.NO_ID);
-            if (mcs.inflate() == null) {
-                mcs.setVisibility(View.GONE);
+            musicControls.setInflatedId(View.NO_ID);
+            if (musicControls.inflate() == null) {
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
-        if (b != null) {
-            b.setOnClickListener(this);
+        ImageButton button = findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means nothing set a theme colour before creation, so the default is taken.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        // -1 means nothing set it before creation, so the app label is taken.
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppNameRes(this);
         }
         
         // Restore status and state
@@ -1677,7 +1677,7 @@ implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
             }
@@ -1742,7 +1742,7 @@ implements
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1819,7 +1819,7 @@ implements
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == AUDIO_TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         tv.setText(trackInfoTitle);
@@ -1828,126 +1828,126 @@ implements
                     }
                 }
                 
-                View splitter = trackInfoView.findViewById(R.id.artist_heading);
-                View splitterLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
     
-                splitter = trackInfoView.findViewById(R.id.album_heading);
-                splitterLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
     
-                splitter = trackInfoView.findViewById(R.id.year_heading);
-                splitterLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 
-                splitter = trackInfoView.findViewById(R.id.shoutcast_heading);
-                splitterLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
     
-                splitter = trackInfoView.findViewById(R.id.description_heading);
-                splitterLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
                         // The saved offset is applied through a posted runnable so it runs after
                         // the dialog has laid out the description text.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() { 
                                 @Override
@@ -1958,11 +1958,11 @@ implements
                         }
                     }
                 } else {
-                    if (splitter != null) {
-                        splitter.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (splitterLine != null) {
-                        splitterLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -2036,9 +2036,8 @@ implements
      */
     private boolean hasNewErrorHtml(String pathName) {
         boolean newErrorHtml = false;
-        String currentErrorHtml = pathName;
 
-        if (currentErrorHtml != null && !currentErrorHtml.equals(lastErrorHtml)) {
+        if (pathName != null && !pathName.equals(lastErrorHtml)) {
             newErrorHtml = true;
         }
         return newErrorHtml;
@@ -2054,17 +2053,17 @@ implements
         switch (requestCode) {
         case RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);            
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);            
             }
             break;
         default:
@@ -2072,7 +2071,7 @@ implements
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2086,13 +2085,13 @@ implements
             boolean canWriteSettings = canWriteSettings();
             if (canWriteSettings) {
                 // Complete pending ringtone set operation
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2103,10 +2102,10 @@ implements
      * screen for this package with the write-settings request code, while declining or cancelling
      * clears the parked request.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+    private void requestWriteSettingsPermission(int soundGroup, int trackIndex) {
         
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = trackIndex;
+        pendingRequestCode = soundGroup;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), 
         new DialogInterface.OnClickListener() {
@@ -2120,11 +2119,11 @@ implements
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -2132,7 +2131,7 @@ implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2284,7 +2283,7 @@ implements
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this); 
+        playerType = PodcastPreferences.getPlayerType(this); 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent(
@@ -2489,13 +2488,13 @@ implements
             if (PLAYLIST_LOADED.equals(action)) {
                 // Computed before the playlist field is replaced, because the comparison must be
                 // made against the old playlist.
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+                boolean synchronizeWithService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio195442_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio195442_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist();
@@ -2503,7 +2502,7 @@ implements
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (playingPlaylist) {
+                    if (synchronizeWithService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2523,20 +2522,20 @@ implements
                 expandPlaylist();
             }
             else if (PLAYLIST_EXPANDED.equals(action)) {
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+                boolean synchronizeWithService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio195442_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio195442_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist();
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (playingPlaylist) {
+                    if (synchronizeWithService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2573,15 +2572,15 @@ implements
         // URI. A different, unrelated playlist on the service aborts without handing over, and the
         // player state is copied before the handover.
         if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareMerge();
-                if (!p.isSameInstance((Object) playlist)) {
-                    if (!p.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             // Try to find the same item in the new playlist
@@ -2629,7 +2628,7 @@ implements
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2648,13 +2647,13 @@ implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            // A record marked cached is cleared unless purge (isAutoCacheEnabled) is true and its
-            // file exists. With autocache, queued tracks that are cacheable and not live are
+            // A record marked cached is cleared unless autoCache (isAutoCacheEnabled) is true and its
+            // file exists. With autoDownload, queued tracks that are cacheable and not live are
             // downloaded; playing or streaming records for anything but the service's current
             // track become STOPPED.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean purge = CachePreferences.isAutoCacheEnabled();
-                boolean autocache = CachePreferences.isAutoDownloadEnabled();
+                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared against
@@ -2671,12 +2670,12 @@ implements
                             boolean currentTrackSelected = track.isSameTrack(currentTrack);
                             if (owner.cacheService.contains(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.finished && !(purge && owner.cacheFileExists(key))) {
+                                if (cacheItem.finished && !(autoCache && owner.cacheFileExists(key))) {
                                     owner.cacheService.setFinished(key, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                if (autocache && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         owner.cacheService.download(track.uri, false, false);
                                     }
@@ -2724,7 +2723,7 @@ implements
                             String key = track.uri;
                             if (owner.cacheService.contains(key)
                                     && owner.cacheService.getItem(key).finished
-                                    && !(purge && owner.cacheFileExists(key))) {
+                                    && !(autoCache && owner.cacheFileExists(key))) {
                                 owner.cacheService.setFinished(key, false);
                                 changed = true;
                             }
@@ -2781,20 +2780,20 @@ implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Playlist is undefined or empty
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setResumeEnabled(false);
                 }
-                else if (playlist.isSamePlaylist(p)) {
-                    playlist = p;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setResumeEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 if (needsRefresh) {
@@ -2918,12 +2917,11 @@ implements
      * a blank line and a status block lists state, listeners and bitrate; otherwise only the
      * track's title and description appear. Artist, album and year are always blanked.
      */
-    void showTrackInfo(AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
-            final AudioItem displayed = track;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2933,9 +2931,9 @@ implements
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = displayed.title + lineSeparator + lineSeparator + info.getSongTitle();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
-                            trackInfoTitle = displayed.title;
+                            trackInfoTitle = track.title;
                         }
                         trackInfoShoutcast =
                                 (info.streamStatus != 0 ?
@@ -2946,18 +2944,18 @@ implements
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = displayed.title;
+                        trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = displayed.description;
+                    trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(AUDIO_TRACK_INFO_DIALOG);
-                    hasNewErrorHtml(displayed.uri);
+                    hasNewErrorHtml(track.uri);
                 }
             });
         }
@@ -2971,7 +2969,7 @@ implements
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
             	controls.setBackgroundColor(toolbarColor);
             }
@@ -3005,39 +3003,39 @@ implements
             ThemeUtils.createThemedContext(this, toolbarThemeId),
             this.activeColor);
         }
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             updateShuffleIndicator(getShuffleMode());
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             updateRepeatIndicator(getRepeatMode());
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -3066,7 +3064,7 @@ static final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
         this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // Without info the artist, album and year are blanked so values from a previous track do
@@ -3086,7 +3084,7 @@ static final class TrackInfoCallback implements TrackInfoListener {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingTrack = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(AUDIO_TRACK_INFO_DIALOG);
     }
 }
 }

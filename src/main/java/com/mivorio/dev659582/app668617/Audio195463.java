@@ -95,7 +95,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private Playlist playlist;
 
     private int toolbarSwatchColor;
-    int baseColor = -1;
+    int appLabelRes = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -552,7 +552,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// If the item yields no text, the share falls back to a message
 								// naming the app.
 								if (listenTo.length() == 0) {
-									listenTo = getString(R.string.listening_to, new Object[]{AppInfo.getFallbackText(this, baseColor)});
+									listenTo = getString(R.string.listening_to, new Object[]{AppInfo.getFallbackText(this, appLabelRes)});
 								}
                                 intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -780,8 +780,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (baseColor == -1) {
-			baseColor = AppInfo.getAppNameRes(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getAppNameRes(this);
 		}
 
         // The saved state is restored before the playlist load below, because the load's max age
@@ -990,7 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			if (listenTo.length() == 0) {
-				listenTo = getString(R.string.listening_to, new Object[] { AppInfo.getFallbackText(this, baseColor) });
+				listenTo = getString(R.string.listening_to, new Object[] { AppInfo.getFallbackText(this, appLabelRes) });
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
