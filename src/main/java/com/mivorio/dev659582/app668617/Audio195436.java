@@ -484,7 +484,7 @@ public class Audio195436 extends MivorioActivity implements
      * the drawable too.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -546,7 +546,7 @@ public class Audio195436 extends MivorioActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = findViewById(R.id.indicator_repeat);
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -628,7 +628,7 @@ public class Audio195436 extends MivorioActivity implements
         // another list leaves the play button visible here.
         boolean showPause = isPlaying && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -638,7 +638,7 @@ public class Audio195436 extends MivorioActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -779,44 +779,44 @@ public class Audio195436 extends MivorioActivity implements
             inactiveColor = ThemeUtils.getInactiveControlColor(themedContext, activeColor);
         }
 
-        ImageView playButton = findViewById(R.id.play);
+        ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = findViewById(R.id.pause);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = findViewById(R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView currentTimeView = findViewById(R.id.time_current);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
 
-        ImageView prevButton = findViewById(R.id.prev);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton
                     .setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = findViewById(R.id.next);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton
                     .setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             updateShuffleIndicator(getShuffleMode());
         }
-        ImageView repeatButton = findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             updateRepeatIndicator(getRepeatMode());
         }
 
-        TextView totalTimeView = findViewById(R.id.time_total);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
@@ -880,7 +880,7 @@ public class Audio195436 extends MivorioActivity implements
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = findViewById(R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -900,7 +900,7 @@ public class Audio195436 extends MivorioActivity implements
         if (adapter != null) {
             // The item is only used as a check that the index exists; nothing is played if the
             // adapter has no row there.
-            item = adapter.getItem(index);
+            item = (AudioItem) adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -927,7 +927,7 @@ public class Audio195436 extends MivorioActivity implements
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = findViewById(R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -969,7 +969,7 @@ public class Audio195436 extends MivorioActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = findViewById(R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1174,7 +1174,7 @@ public class Audio195436 extends MivorioActivity implements
      * clears the field.
      */
     private void updateSeekBar() {
-        seekBar = findViewById(R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is disabled unless the service plays this activity's tracks, so dragging
             // cannot seek someone else's playback.
@@ -1656,7 +1656,7 @@ public class Audio195436 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio195436_activity_title);
 
-        ViewStub musicControls = findViewById(R.id.music_controls);
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds the
@@ -1669,38 +1669,38 @@ public class Audio195436 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = findViewById(R.id.prev);
+        ImageButton prev = (ImageButton) findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = findViewById(R.id.next);
+        ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = findViewById(R.id.indicator_repeat);
+        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // findViewById result is used without a null check; the layout must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1787,7 +1787,7 @@ public class Audio195436 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1997,7 +1997,7 @@ public class Audio195436 extends MivorioActivity implements
             // trackInfoView is set in onCreateDialog(2); fields that are empty hide their heading,
             // line and text together.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = trackInfoView
+                TextView titleView = (TextView) trackInfoView
                         .findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2009,16 +2009,16 @@ public class Audio195436 extends MivorioActivity implements
 
                 View artistHeading = trackInfoView
                         .findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView
+                View artistIndent = trackInfoView
                         .findViewById(R.id.artist_line);
-                TextView artistView = trackInfoView
+                TextView artistView = (TextView) trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistIndent != null) {
+                        artistIndent.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(trackInfoArtist);
@@ -2028,8 +2028,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (artistIndent != null) {
+                        artistIndent.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
                         artistView.setVisibility(View.GONE);
@@ -2037,15 +2037,15 @@ public class Audio195436 extends MivorioActivity implements
                 }
                 View albumHeading = trackInfoView
                         .findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = trackInfoView
+                View albumIndent = trackInfoView.findViewById(R.id.album_line);
+                TextView albumView = (TextView) trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumIndent != null) {
+                        albumIndent.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(trackInfoAlbum);
@@ -2055,23 +2055,23 @@ public class Audio195436 extends MivorioActivity implements
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
                     }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
+                    if (albumIndent != null) {
+                        albumIndent.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
                         albumView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = trackInfoView
+                View yearIndent = trackInfoView.findViewById(R.id.year_line);
+                TextView yearView = (TextView) trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearIndent != null) {
+                        yearIndent.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(trackInfoYear);
@@ -2081,8 +2081,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
                     }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
+                    if (yearIndent != null) {
+                        yearIndent.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
                         yearView.setVisibility(View.GONE);
@@ -2090,17 +2090,17 @@ public class Audio195436 extends MivorioActivity implements
                 }
                 View shoutcastHeading = trackInfoView
                         .findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView
+                View shoutcastIndent = trackInfoView
                         .findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = trackInfoView
+                TextView shoutcastView = (TextView) trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastIndent != null) {
+                        shoutcastIndent.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(trackInfoShoutcast);
@@ -2110,8 +2110,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastIndent != null) {
+                        shoutcastIndent.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setVisibility(View.GONE);
@@ -2119,22 +2119,22 @@ public class Audio195436 extends MivorioActivity implements
                 }
                 View descriptionHeading = trackInfoView
                         .findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView
+                View descriptionIndent = trackInfoView
                         .findViewById(R.id.description_line);
-                TextView descriptionView = trackInfoView
+                TextView descriptionView = (TextView) trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionIndent != null) {
+                        descriptionIndent.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = trackInfoView
+                        final ScrollView scrollView = (ScrollView) trackInfoView
                                 .findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Scrolling is posted so it runs after the text is laid out; scrolling
@@ -2151,8 +2151,8 @@ public class Audio195436 extends MivorioActivity implements
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionIndent != null) {
+                        descriptionIndent.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setVisibility(View.GONE);
@@ -2483,7 +2483,7 @@ public class Audio195436 extends MivorioActivity implements
         // colours still follow swatchColor.
         if(themeColor != -1) {
             this.swatchColor = themeColor;
-            LinearLayout controls = findViewById(R.id.music_controls);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if(controls != null) {
                 controls.setBackgroundColor(this.swatchColor);
             }
@@ -2541,7 +2541,7 @@ public class Audio195436 extends MivorioActivity implements
                             break;
                         case Stopped:
                             if(seekBar == null) {
-                                seekBar = findViewById(R.id.seekbar);
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

@@ -1828,119 +1828,119 @@ implements
                     }
                 }
                 
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
+                View splitter = trackInfoView.findViewById(R.id.artist_heading);
+                View splitterLine = trackInfoView.findViewById(R.id.artist_line);
                 tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
     
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
+                splitter = trackInfoView.findViewById(R.id.album_heading);
+                splitterLine = trackInfoView.findViewById(R.id.album_line);
                 tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
     
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
+                splitter = trackInfoView.findViewById(R.id.year_heading);
+                splitterLine = trackInfoView.findViewById(R.id.year_line);
                 tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                splitter = trackInfoView.findViewById(R.id.shoutcast_heading);
+                splitterLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
     
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
+                splitter = trackInfoView.findViewById(R.id.description_heading);
+                splitterLine = trackInfoView.findViewById(R.id.description_line);
                 tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
@@ -1958,11 +1958,11 @@ implements
                         }
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);

@@ -1828,119 +1828,119 @@ implements
                     }
                 }
                 
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
+                View splitter = trackInfoView.findViewById(R.id.artist_heading);
+                View splitterLine = trackInfoView.findViewById(R.id.artist_line);
                 tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
     
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
+                splitter = trackInfoView.findViewById(R.id.album_heading);
+                splitterLine = trackInfoView.findViewById(R.id.album_line);
                 tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
     
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
+                splitter = trackInfoView.findViewById(R.id.year_heading);
+                splitterLine = trackInfoView.findViewById(R.id.year_line);
                 tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                splitter = trackInfoView.findViewById(R.id.shoutcast_heading);
+                splitterLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
     
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
+                splitter = trackInfoView.findViewById(R.id.description_heading);
+                splitterLine = trackInfoView.findViewById(R.id.description_line);
                 tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackDescription);
@@ -1958,11 +1958,11 @@ implements
                         }
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (splitter != null) {
+                        splitter.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (splitterLine != null) {
+                        splitterLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
