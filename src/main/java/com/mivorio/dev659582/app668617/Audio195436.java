@@ -1617,8 +1617,6 @@ public class Audio195436 extends MivorioActivity implements
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             String nowPlaying = getNowPlayingText(selected);
-                            // getNowPlayingText never returns an empty string, so this fallback
-                            // does not trigger for it.
                             if(nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, AppInfo.getFallbackText(this,
                                         appLabelRes));
